@@ -1,0 +1,16 @@
+package fr.arnaudguyon.smartfontslib;
+
+public final class R {
+    public static final class string {
+        public static final int app_name = 0x7f0c0021;
+    }
+    public static final class attr {
+        public static final int font = 0x7f020082;
+    }
+    public static final class styleable {
+        public static final int[] TextView = {
+                0x7f020082
+        };
+        public static final int TextView_font = 0;
+    }
+}
