@@ -703,8 +703,15 @@ public class LightingCustomFragment extends BaseFragment {
                         mainThreadHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                setGauge(gauge);
-                                setNeedle(needle);
+                                // Night gauge and needle lists have no OFF entry, so there the
+                                // id is shifted down by one to get the list index.
+                                if (mode == Mode.Night) {
+                                    setGauge(gauge - 1);
+                                    setNeedle(needle - 1);
+                                } else {
+                                    setGauge(gauge);
+                                    setNeedle(needle);
+                                }
                                 // The number and label lists never start with OFF, so the loaded
                                 // id is reduced by one to get the list index. Id 1 becomes index
                                 // 0.
