@@ -301,8 +301,8 @@ public class DiagnosticsFragment extends SetupFragment {
         mainThreadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // keep only the first nine requests for the repeating poll
-                while(reqItems.size() > 9) {
+                // keep only the first ten requests for the repeating poll
+                while(reqItems.size() > 10) {
                     reqItems.remove(reqItems.size()-1);
                 }
                 sendRequestAtIndex(0);

@@ -104,7 +104,7 @@ public class RealtimeGaugesFragment extends BaseFragment {
             @Override
             public boolean onLongClick( View v ) {
                 MainActivity.instance.openLog();
-                return false;
+                return true;
             }
         } );
 
@@ -234,8 +234,7 @@ public class RealtimeGaugesFragment extends BaseFragment {
         } else {
             float fval = util.parseFloat(value);
             if( index == WATER && isCelcius ) {
-                // Converts Fahrenheit to Celsius, e.g. 212 becomes 100, though the units label
-                // stays "F".
+                // Converts Fahrenheit to Celsius, e.g. 212 becomes 100.
                 fval = (fval - 32.0f) / 1.8f;
             } else if( index == VOLTS ) {
                 // Volts arrive in tenths (e.g. 126 means 12.6), and tach in hundreds of RPM (e.g.
@@ -260,6 +259,7 @@ public class RealtimeGaugesFragment extends BaseFragment {
             public void run() {
                 if( code.equals( "VWU" ) ) {
                     isCelcius = value.equals( "C" );
+                    gauges.get( WATER ).units = isCelcius ? "C" : "F";
                 } else if (code.equals("VSV")) {
                     handleStaticValue( SPEED, value );
                 } else if (code.equals("VTV")) {
