@@ -67,6 +67,9 @@ public class SpeedAdjustFragment extends SetupFragment implements LocationListen
         });
 
         gpsSpeed = new TextConfig("gpsspeed", "gps speed: ");
+        // Until the picker fires a change, the speed is the one it shows, converted as its listener
+        // converts.
+        speed = isKPH ? (int) (48 / 1.609344) : 48;
 
         // The picker's range and units are read from isKPH once, when the items are built, so a
         // later setIsKPH call does not change them.
@@ -107,7 +110,7 @@ public class SpeedAdjustFragment extends SetupFragment implements LocationListen
                             @Override
                             public void onClicked(ButtonConfig config) {
                                 // The speed is sent as three zero-padded digits, 62 becoming
-                                // "SSV062". It stays 0 until the picker fires a change.
+                                // "SSV062".
                                 Dakota.getInstance().sendMessage("SSV" + BaseFragment.zeroPad(speed, 3));
                             }
                         }
