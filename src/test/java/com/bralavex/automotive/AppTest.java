@@ -240,7 +240,12 @@ public abstract class AppTest {
 
     /** Opens the picker of a label's row and picks the entry shown as this text. */
     protected void pick(String label, String entry) {
-        inRow(label, android.widget.Button.class).performClick();
+        pick(inRow(label, android.widget.Button.class), entry);
+    }
+
+    /** Opens the picker of this value button and picks the entry shown as this text. */
+    protected void pick(View valueButton, String entry) {
+        valueButton.performClick();
         idle(200);
         android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -305,9 +310,9 @@ public abstract class AppTest {
     }
 
     /** The newest dialog, shown and not yet dismissed, or null. */
-    protected AlertDialog dialog() {
+    protected Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     protected String dialogMessage() {
@@ -315,8 +320,12 @@ public abstract class AppTest {
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** Presses a dialog button: DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE. */
     protected void answerDialog(int which) {
-        dialog().getButton(which).performClick();
+        Dialog dialog = dialog();
+        View button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
         idle(100);
     }
 
