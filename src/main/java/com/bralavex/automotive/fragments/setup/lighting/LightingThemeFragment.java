@@ -34,7 +34,7 @@ public class LightingThemeFragment extends SetupFragment {
         for (int i = 0; i < themes.length; i++) {
             themes[i] = zeroPad(i, 2);
         }
-        themePicker = new StringPickerConfig("theme", "theme", themes, themes.clone(), 0);
+        themePicker = new StringPickerConfig("theme", "preset", themes, themes.clone(), 0);
         modeSwitch = new Switch3Config("mode", "", "day", "D", "night", "N", "both", "B", Switch3Config.Value.Left,
                 new Switch3Config.ChangeListener() {
                     @Override
@@ -66,7 +66,7 @@ public class LightingThemeFragment extends SetupFragment {
     protected String helpText() {
         return "<b>THEME</b>" +
                 "<br><br><b>Mode:</b><br>Select whether the theme will be used for day, night mode or both." +
-                "<br><br><b>Theme:</b><br>Scroll through the preset themes. Theme 00 is the factory theme." +
+                "<br><br><b>Preset:</b><br>Scroll through the preset themes. Theme 00 is the factory theme." +
                 "<br><br><b>Save:</b><br>Press to save the theme to the system. Press 'Back' to exit without saving.";
     }
 
