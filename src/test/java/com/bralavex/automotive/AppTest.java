@@ -71,11 +71,6 @@ public abstract class AppTest {
         bims.set(null, new BIMManager());
     }
 
-    @org.junit.Before
-    public void debugLog() {
-        if (System.getProperty("applog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
     protected void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

@@ -206,6 +206,10 @@ public class LightingTest extends AppTest {
         int count = sentCount();
         scroll(R.id.list_view_gauge, 3);
         waitForSent("DLDFC03", count);
+        tap("day");
+        waitForSent("RLDFC", count);
+        waitForSent("RLDDS", count);
+        count = sentCount();
         tap("both");
         waitForSent("RLDFC", count);
         waitForSent("RLDDS", count);

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.bralavex.automotive.MainActivity;
 import com.bralavex.automotive.R;
 import com.bralavex.automotive.comm.Dakota;
 
@@ -16,12 +17,12 @@ import com.bralavex.automotive.comm.Dakota;
  */
 public class LogFragment extends BaseFragment {
 
-    public ArrayAdapter<String> adapter;
+    /** Made with the fragment, so Dakota can refresh it before the view is up. */
+    public ArrayAdapter<String> adapter = new ArrayAdapter<>(MainActivity.instance, android.R.layout.simple_list_item_1, Dakota.getInstance().commLog);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView listView = (ListView) inflater.inflate(R.layout.log_fragment, container, false);
-        adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, Dakota.getInstance().commLog);
         listView.setAdapter(adapter);
         return listView;
     }
