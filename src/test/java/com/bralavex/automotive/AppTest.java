@@ -304,10 +304,11 @@ public abstract class AppTest {
         idle(100);
     }
 
-    /** The newest dialog, shown and not yet dismissed, or null. */
+    /** The newest alert dialog, shown and not yet dismissed, or null. */
     protected Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        boolean alert = dialog instanceof AlertDialog || dialog instanceof android.app.AlertDialog;
+        return alert && dialog.isShowing() ? dialog : null;
     }
 
     protected String dialogMessage() {

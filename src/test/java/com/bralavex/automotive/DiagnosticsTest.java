@@ -27,7 +27,7 @@ public class DiagnosticsTest extends AppTest {
         assertTrue(find("02:TA022.10") != null);
 
         // the last reply ends the chain; the second pass polls the ten readings, fuel included
-        int count = sentCount();
+        int count = instrument.received().indexOf("RIV30") + 1;
         instrument.set("RFO", "VFO060");
         waitForSent("RFO", count);
         assertEquals("RHV", instrument.received().get(count));
