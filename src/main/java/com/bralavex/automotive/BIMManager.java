@@ -29,7 +29,7 @@ public class BIMManager {
         }
 
         public String shortDisplayName() {
-            return String.format("%02d %s", channel, textForLabelId(labelId));
+            return String.format("%02d %s", channel, shortTextForLabelid(labelId));
         }
     }
 
@@ -225,10 +225,10 @@ public class BIMManager {
             }
             else {
                 // During a scan, the 17th VBV reply (channels 0-16) moves the scan on to the
-                // part-number phase. "NONE" replies count too, so empty channels still advance the
-                // scan.
+                // part-number phase, once; later replies start no second pass. "NONE" replies
+                // count too, so empty channels still advance the scan.
                 vbqCount++;
-                if (vbqCount >= 17) {
+                if (vbqCount == 17) {
                     loadVBNs();
                 }
             }

@@ -182,6 +182,14 @@ public class MainActivity extends AppCompatActivity implements Dakota.Listener {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (Dakota.getInstance().listener == this) {
+            Dakota.getInstance().listener = null;
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Only resumes after a real disconnecting pause try to reconnect, and only if a device had

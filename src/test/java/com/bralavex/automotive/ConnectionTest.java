@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.bralavex.automotive.comm.BluetoothClassicManager;
+import com.bralavex.automotive.comm.BluetoothLEManager;
 import com.bralavex.automotive.fragments.SelectDeviceFragment;
 import com.bralavex.automotive.standin.StandInInstrument;
 
@@ -54,6 +56,15 @@ public class ConnectionTest extends AppTest {
         assertFalse(activity.getActiveFragment() instanceof SelectDeviceFragment);
         waitForSent("RXDO");
         assertShows("HDX-2222");
+    }
+
+    @Test
+    public void theBluetoothEnableRequestIsStarted() {
+        launch();
+        BluetoothClassicManager.getInstance().showBluetoothEnableRequest(activity);
+        BluetoothLEManager.getInstance().showBluetoothEnableRequest(activity);
+        assertEquals(BluetoothClassicManager.REQUEST_ENABLE_BT, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -46,6 +46,9 @@ public class MessagesTest extends AppTest {
 
         instrument.transmit("junk*VEVN\r\n");
         waitForReceived("VEVN");
+
+        instrument.transmit("*VHTS\r\n\r\nxx*VEVT\r\n");
+        waitForReceived("VEVT");
     }
 
     @Test

@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  */
 public class BluetoothClassicManager {
     //request code for the enable bluetooth request
-    public static final int REQUEST_ENABLE_BT = 99919;
+    public static final int REQUEST_ENABLE_BT = 9919;
 
     private final Logger logger = LoggerFactory.getLogger("BluetoothClassicManager");
 
@@ -46,7 +46,6 @@ public class BluetoothClassicManager {
     private BluetoothAdapter bluetoothAdapter;
     private boolean deviceFindFailed;
     private BluetoothSocket bluetoothSocket;
-    //todo: set currentDevice to null when device disconnects
     public BluetoothDevice currentDevice;
     private CommThread commThread;
     public Listener listener;
@@ -292,6 +291,10 @@ public class BluetoothClassicManager {
                                 listener.connected(connected);
                             }
                         } else {
+                            try {
+                                socket.close();
+                            } catch (IOException e) {
+                            }
                             if (listener != null) {
                                 listener.connectionError("Error connecting to device. In Setup Only?");
                             }
@@ -385,6 +388,8 @@ public class BluetoothClassicManager {
                     // Closing here as well as in the caller means close can run twice; the second
                     // socket.close is expected to be harmless.
                     close();
+                    // the link is gone, so connectToCachedDevice may connect again
+                    currentDevice = null;
                     if (listener != null) {
                         listener.disconnected();
                     }

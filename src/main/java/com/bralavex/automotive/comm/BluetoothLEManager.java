@@ -23,12 +23,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Scans for advertising devices named exactly "RESTO", opens a GATT connection to each, and keeps
+ * Scans for advertising devices named exactly "RESTO", opens one GATT connection to each, and keeps
  * only the one exposing UUID_ISSC_SERVICE.
  */
 public class BluetoothLEManager {
     //request code for the enable bluetooth request
-    public static final int REQUEST_ENABLE_BT = 99919;
+    public static final int REQUEST_ENABLE_BT = 9919;
 
     public static final int ERROR_BTLE_NOT_SUPPORTED = -1;
     public static final int ERROR_BT_NOT_ENABLED = -2;
@@ -54,6 +54,9 @@ public class BluetoothLEManager {
 
     //gatt connections whose services are being checked
     private List<BluetoothGatt> connectAttempts = new ArrayList<>();
+
+    //addresses of the devices already connected to, so repeated advertisements open no more clients
+    private List<String> connectedAddresses = new ArrayList<>();
 
     private BluetoothLEManager() {
     }
@@ -104,7 +107,9 @@ public class BluetoothLEManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                bluetoothAdapter.stopLeScan(scanCallback);
+                if (bluetoothAdapter != null) {
+                    bluetoothAdapter.stopLeScan(scanCallback);
+                }
             }
         });
     }
@@ -116,7 +121,9 @@ public class BluetoothLEManager {
             logger.info("Scan: {} {}", device.getName(), device.getAddress());
 
             //if the name is what we want, try and connect
-            if (device.getName() != null && device.getName().equals("RESTO")) {
+            if (device.getName() != null && device.getName().equals("RESTO")
+                    && !connectedAddresses.contains(device.getAddress())) {
+                connectedAddresses.add(device.getAddress());
                 //connect to the gatt server using the context passed to startScanning
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -151,15 +158,17 @@ public class BluetoothLEManager {
                     }
                 });
             } else {
-                //gatt disconnected, free the resources.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // close runs on every non-connected state, including a failed first
-                        // connect, and the gatt is not removed from connectAttempts here.
-                        gatt.close();
-                    }
-                });
+                connectAttempts.remove(gatt);
+                //gatt disconnected, free the resources. The chosen device's client stays open, so
+                //autoconnect brings it back.
+                if (gatt != restomodGatt) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            gatt.close();
+                        }
+                    });
+                }
             }
         }
 
@@ -177,6 +186,7 @@ public class BluetoothLEManager {
                     if (service.getUuid().equals(UUID_ISSC_SERVICE)) {
                         logger.info("Found restomod");
                         foundRestomod = true;
+                        restomodGatt = gatt;
                         // Removed before the loop so the chosen connection is not disconnected
                         // with the rest. The loop posts work rather than removing items, which
                         // keeps iteration safe from concurrent modification.

@@ -58,7 +58,7 @@ public class Dakota
         BluetoothClassicManager.getInstance().disconnect();
     }
 
-    private SendThread sendThread;
+    private volatile SendThread sendThread;
 
     private StringBuffer receiveBuffer = new StringBuffer(256);
     private BlockingDeque<MessageWrapper> sendQueue = new LinkedBlockingDeque<>();
@@ -85,7 +85,7 @@ public class Dakota
                 // joined to new data.
                 receiveBuffer.setLength(0);
                 // A new send thread is started on every successful connect. The previous one ends
-                // on its own once isConnected goes false.
+                // on its own once isConnected goes false or it is no longer the current one.
                 sendThread = new SendThread();
                 sendThread.start();
             }
@@ -145,6 +145,11 @@ public class Dakota
                 logger.debug("RLT message: [{}]", message);
                 logger.debug("RLT updated buffer: [{}]", receiveBuffer);
 
+                // the next message may follow stray characters or an empty line
+                while(receiveBuffer.length() > 0 && receiveBuffer.charAt(0) != '*') {
+                    receiveBuffer.deleteCharAt(0);
+                }
+
                 // Each reply is matched to the oldest entry in sentQueue. An ERROR reply puts that
                 // message back at the head of sendQueue until its tries reach zero. A message made
                 // with the default 3 tries is sent at most 3 times.
@@ -203,9 +208,9 @@ public class Dakota
 
             // Polls every 100 ms instead of blocking on the deque, so the loop can see isConnected
             // turn false and exit.
-            while(isConnected) {
+            while(isConnected && sendThread == this) {
                 MessageWrapper messageWrapper;
-                while((messageWrapper = Dakota.getInstance().sendQueue.pollFirst()) != null) {
+                while(sendThread == this && (messageWrapper = Dakota.getInstance().sendQueue.pollFirst()) != null) {
                     String message = "*" + messageWrapper.message + "\r\n";
                     try {
                         bytes = message.getBytes("UTF-8");
