@@ -109,7 +109,7 @@ public class InputConfig extends BaseConfig
                 // active.
                 valueEditText.setFilters(new InputFilter[]{filter});
             } else {
-                valueEditText.setFilters(null);
+                valueEditText.setFilters(new InputFilter[0]);
             }
             valueEditText.setEnabled(enabled);
             if (enabled) {

@@ -98,7 +98,7 @@ public class IntInputConfig extends BaseConfig {
             if (filter!=null) {
                 valueEditText.setFilters(new InputFilter[]{filter});
             } else {
-                valueEditText.setFilters(null);
+                valueEditText.setFilters(new InputFilter[0]);
             }
             valueEditText.setEnabled(enabled);
             if(enabled) {

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
 import com.bralavex.automotive.R;
-import com.bralavex.automotive.util;
 
 import fr.arnaudguyon.smartfontslib.FontButton;
 import fr.arnaudguyon.smartfontslib.FontTextView;
@@ -47,12 +46,14 @@ public class FloatPickerDialogFragment extends DialogFragment {
         this.multiplier = multiplier;
         this.listener = listener;
 
-        // The float step builds up rounding error, so the last value may fall just over max and be
-        // left out. A step of zero or less never ends.
-        for(float i = min; i <= max; i += step) {
+        // Each value is worked out from its index, so no rounding error builds up and max stays in
+        // the list. A step of zero never ends.
+        for(int n = 0; n <= Math.round((max - min) / step); n++) {
+            float i = min + n * step;
             valueStrings.add(String.format("%.1f", i * multiplier));
-            // Exact float equality. If current is not hit exactly, the picker opens at index 0.
-            if(i == current) {
+            // The nearest value to current is chosen. If current is not one of them, the picker
+            // opens at index 0.
+            if(Math.abs(i - current) < step / 2) {
                 this.current = valueStrings.size() - 1;
                 updated = this.current;
             }
@@ -60,7 +61,21 @@ public class FloatPickerDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Made again by the system through the empty constructor, after a rotation or a restore,
+        // the picker has lost its values and listener, so it closes instead.
+        if (prompt == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (prompt == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_picker_int, container);
         FontTextView promptView = (FontTextView) view.findViewById(R.id.prompt);
         promptView.setText(prompt);
@@ -84,10 +99,8 @@ public class FloatPickerDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 dismiss();
                 if(listener != null) {
-                    // The value is parsed back from the one-decimal label and divided by the
-                    // multiplier. So it is rounded: with multiplier 3, 0.1 shows "0.3" and returns
-                    // 0.1, but 0.15 shows "0.5" and returns about 0.1667.
-                    listener.onPicked(updated,util.parseFloat(valueStrings.get(updated)) / multiplier);
+                    // The stepped value itself, not the one-decimal label.
+                    listener.onPicked(updated, min + updated * step);
                 }
             }
         });

@@ -65,7 +65,21 @@ public class IntPickerDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Made again by the system through the empty constructor, after a rotation or a restore,
+        // the picker has lost its values and listener, so it closes instead.
+        if (prompt == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (prompt == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_picker_int, container);
         FontTextView promptView = (FontTextView) view.findViewById(R.id.prompt);
         promptView.setText(prompt);
@@ -90,9 +104,9 @@ public class IntPickerDialogFragment extends DialogFragment {
                 if(listener != null) {
                     // The result comes from the unrounded product, so it gives back the original
                     // i. For example, i=7 with multiplier 0.5 shows "3", and (3.5/0.5) returns 7.
-                    // Rounding in float can still make it one less.
+                    // It is rounded, so float error does not make it one less.
                     float v = values.get(updated);
-                    listener.onPicked(updated,(int)(v / multiplier));
+                    listener.onPicked(updated, Math.round(v / multiplier));
                 }
             }
         });

@@ -45,7 +45,21 @@ public class StringPickerDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Made again by the system through the empty constructor, after a rotation or a restore,
+        // the picker has lost its values and listener, so it closes instead.
+        if (prompt == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (prompt == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_picker_int, container);
         FontTextView promptView = (FontTextView) view.findViewById(R.id.prompt);
         promptView.setText(prompt);
