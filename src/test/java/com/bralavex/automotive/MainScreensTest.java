@@ -74,6 +74,21 @@ public class MainScreensTest extends AppTest {
     }
 
     @Test
+    public void realtimeGaugesMadeAgainShowTheReadings() {
+        connect();
+        tap("realtime\ngauges");
+        assertShows("45 MPH");
+
+        android.support.v4.app.Fragment gauges = activity.getActiveFragment();
+        activity.getSupportFragmentManager().beginTransaction().detach(gauges).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(gauges).commitNow();
+        int count = sentCount();
+        waitForSent("R+?", count);
+        assertShows("45 MPH");
+        assertShows("12.6 V");
+    }
+
+    @Test
     public void realtimeWaterInCelsiusIsLabelledC() {
         connect();
         tap("realtime\ngauges");

@@ -110,13 +110,19 @@ public class RealtimeGaugesFragment extends BaseFragment {
 
         layout = root.findViewById( R.id.container );
 
-        // The order here defines SPEED..VOLTS; gauges are laid out two per row by index.
-        gauges.add( new Gauge( "SPEED", "MPH", 0, 0.0f, 160.0f ) );
-        gauges.add( new Gauge( "TACH", "RPM", 0, 0.0f, 10000.0f ) );
-        gauges.add( new Gauge( "WATER", "F", 0, 0.0f, 260.0f ) );
-        gauges.add( new Gauge( "OIL", "PSI", 0, 0.0f, 80.0f ) );
-        gauges.add( new Gauge( "FUEL", "%", 0, 0.0f, 100.0f ) );
-        gauges.add( new Gauge( "VOLTS", "V", 1, 9.0f, 17.0f ) );
+        // The order here defines SPEED..VOLTS; gauges are laid out two per row by index. A view
+        // made again for the same fragment lays out the gauges it already has.
+        if( gauges.isEmpty() ) {
+            gauges.add( new Gauge( "SPEED", "MPH", 0, 0.0f, 160.0f ) );
+            gauges.add( new Gauge( "TACH", "RPM", 0, 0.0f, 10000.0f ) );
+            gauges.add( new Gauge( "WATER", "F", 0, 0.0f, 260.0f ) );
+            gauges.add( new Gauge( "OIL", "PSI", 0, 0.0f, 80.0f ) );
+            gauges.add( new Gauge( "FUEL", "%", 0, 0.0f, 100.0f ) );
+            gauges.add( new Gauge( "VOLTS", "V", 1, 9.0f, 17.0f ) );
+        }
+        for( Gauge gauge : gauges ) {
+            gauge.configured = false;
+        }
         configGauges();
         return root;
     }
@@ -184,8 +190,8 @@ public class RealtimeGaugesFragment extends BaseFragment {
     private void setGaugeValue( int index, String value ) {
         boolean hasLeft = (index % 2 ) == 0;
         Gauge gauge = gauges.get( index );
-        // Text states such as NO DATA or ERROR reset the arc to the gauge's minimum.
-        gauge.gaugeView.setHighValue( gauge.minValue );
+        // Text states such as NO DATA or ERROR reset the arc to empty.
+        gauge.gaugeView.setHighValue( 0 );
         logger.debug( "set string value {}", value );
         TextView valueTextView = gauge.view.findViewById( hasLeft ? R.id.left_value : R.id.right_value );
         valueTextView.setText( value );
@@ -260,6 +266,9 @@ public class RealtimeGaugesFragment extends BaseFragment {
                 if( code.equals( "VWU" ) ) {
                     isCelcius = value.equals( "C" );
                     gauges.get( WATER ).units = isCelcius ? "C" : "F";
+                    // the Fahrenheit range of 0-260, in the unit shown
+                    gauges.get( WATER ).minValue = isCelcius ? -32.0f / 1.8f : 0.0f;
+                    gauges.get( WATER ).maxValue = isCelcius ? (260.0f - 32.0f) / 1.8f : 260.0f;
                 } else if (code.equals("VSV")) {
                     handleStaticValue( SPEED, value );
                 } else if (code.equals("VTV")) {
@@ -330,6 +339,7 @@ public class RealtimeGaugesFragment extends BaseFragment {
                                 // reading, e.g. "12.34" sets 2.
                                 gauge.percision = val.length() - decPos - 1;
                             }
+                            updateGaugeMinMax(gaugeIndex, fval);
                             setGaugeValue(gaugeIndex, fval);
                         }
                     }
