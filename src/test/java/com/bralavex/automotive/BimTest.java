@@ -26,6 +26,28 @@ public class BimTest extends AppTest {
     }
 
     @Test
+    public void aSearchFindingNoBimsOffersScanAgain() {
+        connect();
+        String[] labels = new String[17];
+        String[] parts = new String[16];
+        for (int channel = 0; channel <= 16; channel++) {
+            labels[channel] = String.format("VBV%02dNONE", channel);
+            if (channel > 0) {
+                parts[channel - 1] = String.format("VBN%02dNONE", channel);
+            }
+        }
+        instrument.set("RBV?", labels);
+        instrument.set("RBN?", parts);
+        openSetup("bim");
+        tap("search for bims");
+        assertShows("no bims found press back to return to menu. to search again press scan.");
+
+        int count = sentCount();
+        tap("scan");
+        waitForSent("RB?", count);
+    }
+
+    @Test
     public void formatSelectsTheBimAndChangesItsFormat() {
         search();
         tap("format");

@@ -164,6 +164,18 @@ public class LightingTest extends AppTest {
     }
 
     @Test
+    public void aCancelledFactoryResetLeavesTheReadsGoing() {
+        openLighting(true);
+
+        tap("factory settings");
+        dialogMessage();
+        answerDialog(AlertDialog.BUTTON_NEGATIVE);
+        int count = sentCount();
+        instrument.transmit("*VLNFB15\r\n");
+        waitForSent("RLNDB", count);
+    }
+
+    @Test
     public void customizeOpensTheBarsScreenOnlyWithBarGauges() {
         openLighting(true);
         tap("customize");

@@ -235,6 +235,19 @@ public class SetupTest extends AppTest {
     }
 
     @Test
+    public void anApprovalAskedDuringTheSensorScanLetsTheScanFinish() {
+        connect();
+        instrument.set("DFT03", "VDA");
+        openSetup("gauges");
+        tap("Fuel Setup");
+        assertEquals("SEE SYSTEM TO APPROVE CHANGE", dialogMessage());
+
+        instrument.set("DFT03", "VFV033");
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        waitForSent("DFT11");
+    }
+
+    @Test
     public void rangeLearnResetIsSentOnlyOnOk() {
         connect();
         openSetup("gauges");
@@ -311,6 +324,23 @@ public class SetupTest extends AppTest {
         assertEquals("water", valueOf("s3"));
         pick("s1", "bim ch1 TRANS");
         waitForSent("SDGB100", count);
+    }
+
+    @Test
+    public void aGroupChosenWhileTheLastOneLoadsEndsItsChain() {
+        connect();
+        instrument.set("RDGA2");
+        openSetup("display");
+        tap("group set");
+        waitForSent("RDGA2");
+
+        int count = sentCount();
+        pick("group", "B");
+        waitForSent("RDGB4", count);
+        instrument.transmit("*VDGA221\r\n");
+        idle(500);
+        assertFalse(sentSince(count).contains("RDGA3"));
+        assertEquals("fuel", valueOf("s2"));
     }
 
     @Test
@@ -431,7 +461,12 @@ public class SetupTest extends AppTest {
         assertTrue(find("open door input") != null);
 
         int count = sentCount();
-        EditText label = (EditText) find("HORN");
+        EditText label = (EditText) find("horn");
+        android.text.SpannableString typed = new android.text.SpannableString("c;r");
+        typed.setSpan(new android.text.style.UnderlineSpan(), 0, 3, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        label.setText("");
+        label.append(typed);
+        assertEquals("cr", label.getText().toString());
         label.setText("car");
         label.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitForSent("SXPLCAR     ", count);
@@ -447,6 +482,6 @@ public class SetupTest extends AppTest {
         pick(find("off"), "extra +");
         waitForSent("SXDOP", count);
         waitUntil("the ex+ rows disabled", () -> !inRow("display", Button.class).isEnabled());
-        assertTrue(find("LIGHTS").isEnabled());
+        assertTrue(find("lights").isEnabled());
     }
 }

@@ -29,9 +29,9 @@ public class BluetoothFragment extends SetupFragment {
 		return new ArrayList<BaseConfig>(Arrays.asList(
 				new StringPickerConfig("availablity", "availablity", new String[]{"S", "N"}, new String[]{"setup only", "always on"}, 1, "HT"),
 				new SwitchConfig("conn", "auto connect", "off", "S", "on", "N", !Dakota.getInstance().haveSavedDevice(), null, new SwitchConfig.ChangeListener(){
-						// Turning auto connect on clears the saved device and turning it off saves
-						// it, so the saved-device state runs opposite to the switch. The switch's
-						// initial state is also built from the negation of haveSavedDevice().
+						// The switch's first position is labelled "off", so picking "on" (_on false)
+						// saves the device and picking "off" clears it; the initial state is built
+						// from the negation of haveSavedDevice() for the same reason.
 						@Override public void onChanged(SwitchConfig _switchConfig, boolean _on){
 							if(_on){ Dakota.getInstance().clearSavedDevice(); }
 							else Dakota.getInstance().saveDevice();

@@ -66,7 +66,7 @@ public class ExtraInputFragment extends SetupFragment {
 			else{
 				// The user is typing a special character - construct a new CharSequence from the original
 				// string, retaining any original formatting (bold, strike-through, etc.)
-				if(_source instanceof Spanned){ SpannableString sp = new SpannableString(sb); TextUtils.copySpansFrom((Spanned)_source, _start, _end, null, sp, 0); return sp; }
+				if(_source instanceof Spanned){ SpannableString sp = new SpannableString(sb); TextUtils.copySpansFrom((Spanned)_source, _start, _start + sb.length(), null, sp, 0); return sp; }
 				// A special character was entered but the original string was plain text so you can just return the CharSequence
 				else return sb;
 			}
@@ -390,21 +390,21 @@ public class ExtraInputFragment extends SetupFragment {
                 public void run() {
                     if(doorOpenCompatible) {
                         if (_messageKey.equals("VXPL")) {
-                            inputExPos.setValue(_messageValue);
+                            inputExPos.setValue(_messageValue.toLowerCase());
                             Dakota.getInstance().sendMessage("RXPD");
                         } else if (_messageKey.equals("VXPD")) {
                             Dakota.getInstance().sendMessage("RXPT");
                         } else if (_messageKey.equals("VXPT")) {
                             Dakota.getInstance().sendMessage("RXNL");
                         } else if (_messageKey.equals("VXNL")) {
-                            inputExNeg.setValue(_messageValue);
+                            inputExNeg.setValue(_messageValue.toLowerCase());
                             Dakota.getInstance().sendMessage("RXND");
                         } else if (_messageKey.equals("VXND")) {
                             Dakota.getInstance().sendMessage("RXNT");
                         } else if (_messageKey.equals("VXNT")) {
                             Dakota.getInstance().sendMessage("RXWL");
                         } else if (_messageKey.equals("VXWL")) {
-                            inputWait.setValue(_messageValue);
+                            inputWait.setValue(_messageValue.toLowerCase());
                             Dakota.getInstance().sendMessage("RXWD");
                         }  else if (_messageKey.equals("VXWD")) {
                             // A value of "D" or "N" disables the switch, and any other value
@@ -415,7 +415,7 @@ public class ExtraInputFragment extends SetupFragment {
                             inputWaitTypeSwDisabled =  !_messageValue.equals("D") && !_messageValue.equals("N") ? false : true;
                             Dakota.getInstance().sendMessage("RX4L");
                         } else if (_messageKey.equals("VX4L")) {
-                            input4x4.setValue(_messageValue);
+                            input4x4.setValue(_messageValue.toLowerCase());
                             Dakota.getInstance().sendMessage("RX4D");
                         } else if (_messageKey.equals("VX4D")) {
                             input4x4DisplaySwDisabled = !_messageValue.equals("D") && !_messageValue.equals("N") ? false : true;
@@ -433,14 +433,14 @@ public class ExtraInputFragment extends SetupFragment {
                     }
                     else{
                         if (_messageKey.equals("VXPL")) {
-                            inputExPos.setValue(_messageValue);
+                            inputExPos.setValue(_messageValue.toLowerCase());
                             Dakota.getInstance().sendMessage("RXPD");
                         } else if (_messageKey.equals("VXPD")) {
                             Dakota.getInstance().sendMessage("RXPT");
                         } else if (_messageKey.equals("VXPT")) {
                             Dakota.getInstance().sendMessage("RXNL");
                         } else if (_messageKey.equals("VXNL")) {
-                            inputExNeg.setValue(_messageValue);
+                            inputExNeg.setValue(_messageValue.toLowerCase());
                             Dakota.getInstance().sendMessage("RXND");
                         } else if (_messageKey.equals("VXND")) {
                             Dakota.getInstance().sendMessage("RXNT");

@@ -199,12 +199,11 @@ public class PresetODOFragment extends SetupFragment {
 		        		|| c == 54 || c == 55 || c == 56 || c == 57)) {
 		        	return "";
 		        }
-		        
-		        // This checks the inserted text, not the whole field, so a source longer than 6
-		        // characters is cut to its first 6.
-		        if(source.length() > 6){
-		        	return source.subSequence(0, 6);
-		        }
+			}
+			// This checks the inserted text, not the whole field, so a source longer than 6
+			// characters is cut to its first 6.
+			if(source.length() > 6){
+				return source.subSequence(0, 6);
 			}
 			return null;
 		}	

@@ -193,9 +193,8 @@ public class SetupFragment extends BaseFragment {
 	}
 
 	/**
-	 * Config items see a message only after the request sequence has used it, or when the screen
-	 * has no request sequence at all. handleResponse always returns true, so while reqItems is
-	 * non-empty, processed stays false.
+	 * Config items see a message once the request sequence has ended, or when the screen has no
+	 * request sequence at all. While the sequence runs, handleResponse takes every message.
 	 */
 	@Override
 	public void messageReceived(final String message, final String code, final String value) {
@@ -240,13 +239,14 @@ public class SetupFragment extends BaseFragment {
 	}
 
 	public void sendRequestAtIndex(int index){
-		if(index < reqItems.size()){
+		if(index > -1 && index < reqItems.size()){
 			Dakota.getInstance().sendMessage(reqItems.get(index).request);
 		}
 	}
 
 	/**
-	 * This returns true whenever it has dealt with the message. Behavior depends on the reply.
+	 * This returns true whenever it has dealt with the message, which it does only while the
+	 * sequence runs. Behavior depends on the reply.
 	 * "ERROR" re-sends the matched request, or does nothing if no prefix matched, since the index
 	 * is then -1. A reply that matches no prefix restarts from the first request. The last match
 	 * ends the sequence.
@@ -284,7 +284,7 @@ public class SetupFragment extends BaseFragment {
 				return true;
 			}
 		}
-		return true;
+		return false;
 	}
 	protected void reqRespDone() {
 		reqRespRunning = false;	

@@ -62,6 +62,9 @@ public class BIMFormatChangeFragment extends SetupFragment {
                 return;
             digial = true;
         }
+        else {
+            return;
+        }
 
         if (digial) {
             previous.setText("bar");

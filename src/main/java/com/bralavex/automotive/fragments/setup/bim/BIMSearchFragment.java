@@ -35,8 +35,7 @@ public class BIMSearchFragment extends SetupFragment implements BIMManager.Liste
         });
 
         ArrayList<BaseConfig> configs = new ArrayList<BaseConfig>();
-        // The scan button is offered only after at least one BIM has been found. With none found,
-        // just the instruction text is shown.
+        // The scan button is offered both when BIMs were found and when none were.
         if (BIMManager.getInstance().bimCount() > 0) {
             configs.add(new TextConfig("instruction",
                     "the following bims were found on the bus. press back to return to menu."));
@@ -51,6 +50,7 @@ public class BIMSearchFragment extends SetupFragment implements BIMManager.Liste
         else {
             configs.add(new TextConfig("instruction",
                     "no bims found press back to return to menu. to search again press scan."));
+            configs.add(scanButton);
         }
         return configs;
     }

@@ -154,6 +154,7 @@ public class DisplayGroupFragment extends SetupFragment {
 
     private int maxScreen;
     private int numGroups;
+    private String currentGroup;
 
     @Override
     public void messageReceived(String msg, String topic, String code) {
@@ -237,6 +238,10 @@ public class DisplayGroupFragment extends SetupFragment {
             getScreensForGroup("A");
         }
         else if (msg.startsWith("VDG")) {
+            // Replies for a group no longer chosen are dropped, which ends that group's chain.
+            if (!msg.substring(3, 4).equals(currentGroup)) {
+                return;
+            }
             // Each screen reply uses one count; the next screen is requested only while the count
             // stays above zero, so screens are fetched one at a time.
             screensToGet--;
@@ -295,8 +300,9 @@ public class DisplayGroupFragment extends SetupFragment {
 
     private void getScreensForGroup(String group) {
         // The count is reset on every group change, so switching groups partway through restarts
-        // the chain from screen 1.
+        // the chain from screen 1, for the new group only.
         screensToGet = maxScreen;
+        currentGroup = group;
         Dakota.getInstance().sendMessage(String.format("RDG%s1", group));
     }
 }

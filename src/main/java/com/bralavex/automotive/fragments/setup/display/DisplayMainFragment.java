@@ -161,7 +161,12 @@ public class DisplayMainFragment extends SetupFragment {
 											mainThreadHandler.postDelayed(new Runnable() { @Override public void run() { Dakota.getInstance().sendMessage("SDFRESET");} }, 1000);
 											start();
 										}
-										}, null);
+										}, new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(DialogInterface dialogInterface, int i) {
+												resetPressed = false;
+											}
+										});
 						}
 					}
 				});

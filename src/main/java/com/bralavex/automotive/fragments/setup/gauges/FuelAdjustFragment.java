@@ -37,14 +37,12 @@ public class FuelAdjustFragment extends SetupFragment {
         switch (fuelLevel) {
             case OneThird:
                 buttonText = "continue";
-                // The first line uses .33 and the second uses 1/3, so they can differ in the last
-                // digit. For a 30 gal tank this gives 9.9 and 10.0.
-                instruction1 = String.format("add fuel until there is %.1f gallons of fuel total in the tank.", tankSize * .33);
+                instruction1 = String.format("add fuel until there is %.1f gallons of fuel total in the tank.", tankSize * (1.0 / 3));
                 instruction2 = String.format("with %.1f gallons of fuel in the tank, press 'continue'.", tankSize * (1.0 / 3));
                 break;
             case TwoThirds:
                 buttonText = "continue";
-                instruction1 = String.format("add fuel until there is %.1f gallons of fuel total in the tank.", tankSize * .66);
+                instruction1 = String.format("add fuel until there is %.1f gallons of fuel total in the tank.", tankSize * (2.0 / 3));
                 instruction2 = String.format("with %.1f gallons of fuel in the tank, press 'continue'.", tankSize * (2.0 / 3));
                 break;
             case Full:

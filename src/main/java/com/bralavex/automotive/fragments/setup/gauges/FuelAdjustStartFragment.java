@@ -160,6 +160,7 @@ public class FuelAdjustStartFragment extends SetupFragment {
                     showPrompt("SEE SYSTEM TO APPROVE CHANGE", "OK", null, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            gotApprovalMsg = false;
                             start();
                         }
                     }, null);
@@ -208,6 +209,7 @@ public class FuelAdjustStartFragment extends SetupFragment {
                     sendNextDFT();
                 }
                 else {
+                    fuelInputNames[currentDFT] = fuelInputNames[currentDFT] + " " + value;
                     gotFuelInputs = true;
                     hideProgress();
 

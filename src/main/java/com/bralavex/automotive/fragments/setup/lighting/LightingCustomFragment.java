@@ -721,8 +721,8 @@ public class LightingCustomFragment extends BaseFragment {
                                 updatePreview();
                                 sendGaugeDemo(gauge);
                                 sendNeedleDemo(needle);
-                                sendNumberDemo(number - 1);
-                                sendLabelDemo(label - 1);
+                                sendNumberDemo(number);
+                                sendLabelDemo(label);
                                 sendGridDemo(grid);
                                 // The loaded set is written straight to the device in the current
                                 // mode, using the same chained save as the Save button.

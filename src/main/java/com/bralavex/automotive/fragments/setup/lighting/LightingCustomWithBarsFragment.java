@@ -756,20 +756,14 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
 
                                     updatePreview();
 
-                                    // The same shifted values are used as demo values, so these
-                                    // demo calls get list positions instead of device ids.
-                                    if (mode == Mode.Night) {
-                                        sendGaugeDemo(gauge-1);
-                                        sendNeedleDemo(needle-1);
-                                    } else {
-                                        sendGaugeDemo(gauge);
-                                        sendNeedleDemo(needle);
-                                    }
-                                    sendNumberDemo(number-1);
-                                    sendLabelDemo(label-1);
+                                    // The demo commands take the device ids themselves.
+                                    sendGaugeDemo(gauge);
+                                    sendNeedleDemo(needle);
+                                    sendNumberDemo(number);
+                                    sendLabelDemo(label);
                                     sendGridDemo(grid);
-                                    sendBarGaugeDemo(barGauge-1);
-                                    sendBarWarnDemo(barWarn-1);
+                                    sendBarGaugeDemo(barGauge);
+                                    sendBarWarnDemo(barWarn);
 
                                     // Saving right after loading writes the loaded scheme to the
                                     // device as the current setting.

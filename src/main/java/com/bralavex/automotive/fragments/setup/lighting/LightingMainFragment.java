@@ -251,8 +251,7 @@ public class LightingMainFragment extends SetupFragment {
                     public void run() {
                         hideProgress();
                         // "R" means read-only mode. Leaving pops every screen and clears
-                        // resetPressed. Cancelling the other prompt leaves resetPressed set, so a
-                        // later "VHV" prompts again.
+                        // resetPressed. Either answer to the other prompt clears it too.
                         if (value.equals("R")) {
                             showPrompt("READ ONLY MODE: TO MODIFY SETTINGS, ENTER SYSTEM SETUP BEFORE ACCESSING SETUP THROUGH THE APP.", "OK", null, new DialogInterface.OnClickListener() {
                                 @Override
@@ -276,7 +275,12 @@ public class LightingMainFragment extends SetupFragment {
                                     Dakota.getInstance().sendMessage("SLPB00");
                                     Dakota.getInstance().sendMessage("SLPOA");
                                 }
-                            }, null);
+                            }, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    resetPressed = false;
+                                }
+                            });
                         }
                     }
                 });

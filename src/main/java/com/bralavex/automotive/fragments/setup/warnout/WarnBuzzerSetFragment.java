@@ -69,6 +69,11 @@ public class WarnBuzzerSetFragment extends SetupFragment {
 
     protected void stop() {
         BIMManager.getInstance().setDisabled(false);
+        // A chain cut short runs again, on a fresh list, at the next start.
+        if (populating) {
+            donePopulating = false;
+            repopulate();
+        }
         populating = false;
     }
 

@@ -68,6 +68,11 @@ public class WarnOutputSetFragment extends SetupFragment {
 
     protected void stop() {
         BIMManager.getInstance().setDisabled(false);
+        // A chain cut short runs again, on a fresh list, at the next start.
+        if (populating) {
+            donePopulating = false;
+            repopulate();
+        }
         populating = false;
     }
 
