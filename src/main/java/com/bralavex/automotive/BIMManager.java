@@ -99,8 +99,8 @@ public class BIMManager {
      * Re-requests labels and readings for the known channels. It relies on scan() having run
      * first, because loadVBVs posts to the handler created there.
      */
-    public void reloadLabels(ReloadListener listenr) {
-        reloadListener = listenr;
+    public void reloadLabels(ReloadListener listener) {
+        reloadListener = listener;
         loadVBVs();
     }
 

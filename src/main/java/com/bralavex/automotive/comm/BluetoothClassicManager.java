@@ -65,8 +65,8 @@ public class BluetoothClassicManager {
         return ourInstance;
     }
 
-    public void init(Activity activty) {
-        mainActivity = activty;
+    public void init(Activity activity) {
+        mainActivity = activity;
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
@@ -119,9 +119,9 @@ public class BluetoothClassicManager {
             if (deviceMac != null) {
                 List<BluetoothDevice> listOfDevices = getDevices();
                 if (listOfDevices != null) {
-                    Iterator iterator = listOfDevices.iterator();
+                    Iterator<BluetoothDevice> iterator = listOfDevices.iterator();
                     while (iterator.hasNext()) {
-                        BluetoothDevice device = (BluetoothDevice)iterator.next();
+                        BluetoothDevice device = iterator.next();
                         // Only devices that pass the name filter in getDevices can match, so a
                         // saved MAC whose name no longer matches is never reconnected.
                         if (device.getAddress().equals(deviceMac)) {
@@ -284,11 +284,10 @@ public class BluetoothClassicManager {
                             // Set only after a successful connect, which is what
                             // connectToCachedDevice checks before reconnecting.
                             currentDevice = device;
-                            boolean connected = true;
 
                             logger.debug("sending listener connected");
                             if (listener != null) {
-                                listener.connected(connected);
+                                listener.connected(true);
                             }
                         } else {
                             try {

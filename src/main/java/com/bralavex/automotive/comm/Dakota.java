@@ -108,10 +108,8 @@ public class Dakota
         // May receive message fragments or multiple messages at a time. Collect received data until a complete message is received.
         @Override
         public void receivedData(byte[] data) {
-            String s = null;
             try {
-                s = new String(data, "UTF-8");
-                receiveBuffer.append(s);
+                receiveBuffer.append(new String(data, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
