@@ -65,7 +65,6 @@ public class FloatPickerConfig extends BaseConfig
         this.currentValue = currentvalue;
         this.units = units;
         this.multiplier = multiplier;
-        this.changeListener = changeListener;
     }
 
     public FloatPickerConfig(String name, String label, float minValue, float maxValue, float stepValue, float currentvalue, String units, float multiplier, ChangeListener changeListener, BaseConfig.MessageListener<FloatPickerConfig> messageListener) {

@@ -52,7 +52,6 @@ public class InputConfig extends BaseConfig
         this.label = label;
         this.value = value;
         this.filter = filter;
-        this.changeListener = changeListener;
     }
 
     public InputConfig(String name, String label, String value, InputFilter filter, ChangeListener changeListener, BaseConfig.MessageListener<InputConfig> messageListener) {

@@ -50,7 +50,6 @@ public class IntInputConfig extends BaseConfig {
         this.label = label;
         this.value = value;
         this.filter = filter;
-        this.changeListener = changeListener;
     }
 
     public IntInputConfig(String name, String label, int value, InputFilter filter, ChangeListener changeListener, MessageListener<IntInputConfig> messageListener) {

@@ -58,7 +58,6 @@ public class IntPickerConfig extends BaseConfig {
         this.currentValue = currentvalue;
         this.units = units;
         this.multiplier = multiplier;
-        this.changeListener = changeListener;
     }
 
     public IntPickerConfig(String name, String label, int minValue, int maxValue, int stepValue, int currentvalue, String units, float multiplier, ChangeListener changeListener, MessageListener<IntPickerConfig> messageListener) {

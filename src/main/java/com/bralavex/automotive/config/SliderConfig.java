@@ -47,7 +47,6 @@ public class SliderConfig extends BaseConfig {
         this.minValue = minValue;
         this.maxValue = maxValue;
         this.currentValue = currentValue;
-        this.changeListener = changeListener;
     }
 
     public SliderConfig(String name, String label, int minValue, int maxValue, int currentValue, ChangeListener changeListener, MessageListener<SliderConfig> messageListener) {

@@ -74,7 +74,6 @@ public class SliderMaxConfig extends BaseConfig {
         this.maxValue = maxValue;
         this.checkMaxValue = checkMaxValue;
         this.currentValue = currentValue;
-        this.changeListener = changeListener;
     }
 
     public SliderMaxConfig(String name, String label, int minValue, int maxValue, int checkMaxValue, int currentValue, String command, ChangeListener changeListener, MessageListener<SliderConfig> messageListener) {
@@ -111,10 +110,10 @@ public class SliderMaxConfig extends BaseConfig {
                 // While the box is checked, the label shows checkMaxValue whatever the thumb
                 // position. This method also runs when update() calls setProgress, not just on
                 // user drags.
-                if (SliderMaxConfig.this.maxCheck.isChecked()) {
-                    SliderMaxConfig.this.valueTextView.setText(Integer.toString(SliderMaxConfig.this.checkMaxValue));
+                if (maxCheck.isChecked()) {
+                    valueTextView.setText(Integer.toString(checkMaxValue));
                 } else {
-                    SliderMaxConfig.this.valueTextView.setText(Integer.toString(SliderMaxConfig.this.minValue + progress));
+                    valueTextView.setText(Integer.toString(minValue + progress));
                 }
             }
 
@@ -126,18 +125,18 @@ public class SliderMaxConfig extends BaseConfig {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The value is read only when the drag ends, so one message goes out per gesture
                 // instead of one per progress step. Releasing on the current value sends nothing.
-                int newValue = SliderMaxConfig.this.slider.getProgress() + SliderMaxConfig.this.minValue;
-                if (newValue != SliderMaxConfig.this.currentValue) {
-                    SliderMaxConfig.this.currentValue = newValue;
+                int newValue = slider.getProgress() + minValue;
+                if (newValue != currentValue) {
+                    currentValue = newValue;
                     update();
-                    if (SliderMaxConfig.this.command != null) {
+                    if (command != null) {
                         // Pad width comes from the digit count of maxValue, so every value goes
                         // out at the same width. With max 255, a value of 7 is sent as "007".
-                        int padLength = String.format("%d", SliderMaxConfig.this.maxValue).length();
-                        Dakota.getInstance().sendMessage("S" + SliderMaxConfig.this.command + BaseFragment.zeroPad(SliderMaxConfig.this.currentValue, padLength));
+                        int padLength = String.format("%d", maxValue).length();
+                        Dakota.getInstance().sendMessage("S" + command + BaseFragment.zeroPad(currentValue, padLength));
                     }
-                    if (SliderMaxConfig.this.changeListener != null) {
-                        SliderMaxConfig.this.changeListener.onChanged(SliderMaxConfig.this, SliderMaxConfig.this.currentValue);
+                    if (changeListener != null) {
+                        changeListener.onChanged(SliderMaxConfig.this, currentValue);
                     }
                 }
             }
@@ -146,25 +145,25 @@ public class SliderMaxConfig extends BaseConfig {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
-                    if (!SliderMaxConfig.this.updatingCheck) {
+                    if (!updatingCheck) {
                         // Checking the box commits checkMaxValue at once, padded to that value's
                         // own digit count rather than maxValue's.
-                        SliderMaxConfig.this.currentValue = SliderMaxConfig.this.checkMaxValue;
+                        currentValue = checkMaxValue;
                         update();
-                        if (SliderMaxConfig.this.command != null) {
-                            int padLength = String.format("%d", SliderMaxConfig.this.checkMaxValue).length();
-                            Dakota.getInstance().sendMessage("S" + SliderMaxConfig.this.command + BaseFragment.zeroPad(SliderMaxConfig.this.currentValue, padLength));
+                        if (command != null) {
+                            int padLength = String.format("%d", checkMaxValue).length();
+                            Dakota.getInstance().sendMessage("S" + command + BaseFragment.zeroPad(currentValue, padLength));
                         }
                     }
                 } else {
                     // Unchecking the box resets the value to maxValue, not to where the slider was
                     // before.
-                    if (!SliderMaxConfig.this.updatingCheck) {
-                        SliderMaxConfig.this.currentValue = SliderMaxConfig.this.maxValue;
+                    if (!updatingCheck) {
+                        currentValue = maxValue;
                         update();
-                        if (SliderMaxConfig.this.command != null) {
-                            int padLength = String.format("%d", SliderMaxConfig.this.maxValue).length();
-                            Dakota.getInstance().sendMessage("S" + SliderMaxConfig.this.command + BaseFragment.zeroPad(SliderMaxConfig.this.currentValue, padLength));
+                        if (command != null) {
+                            int padLength = String.format("%d", maxValue).length();
+                            Dakota.getInstance().sendMessage("S" + command + BaseFragment.zeroPad(currentValue, padLength));
                         }
                     }
                 }
@@ -186,7 +185,7 @@ public class SliderMaxConfig extends BaseConfig {
             this.labelTextView.setText(label);
             updatingCheck = true;
             // The box is checked only when the value exactly equals checkMaxValue.
-            this.maxCheck.setChecked((currentValue == checkMaxValue) ? true : false);
+            this.maxCheck.setChecked(currentValue == checkMaxValue);
             updatingCheck = false;
             this.valueTextView.setText(Integer.toString(currentValue));
             this.slider.setProgress(currentValue - minValue);

@@ -58,23 +58,22 @@ public class StringPickerConfig extends BaseConfig {
         this.values = values;
         this.displayValues = displayValues;
         this.currentIndex = currentIndex;
-        this.changeListener = changeListener;
     }
 
-    public StringPickerConfig(String name, String label, String values[], String dispalyValues[], int currentIndex, ChangeListener changeListener, MessageListener<StringPickerConfig> messageListener) {
+    public StringPickerConfig(String name, String label, String values[], String displayValues[], int currentIndex, ChangeListener changeListener, MessageListener<StringPickerConfig> messageListener) {
         super(name, messageListener);
         this.label = label;
         this.values = values;
-        this.displayValues = dispalyValues;
+        this.displayValues = displayValues;
         this.currentIndex = currentIndex;
         this.changeListener = changeListener;
     }
 
-    public StringPickerConfig(String name, String label, String values[], String dispalyValues[], int currentIndex, String command, ChangeListener changeListener, MessageListener<StringPickerConfig> messageListener) {
+    public StringPickerConfig(String name, String label, String values[], String displayValues[], int currentIndex, String command, ChangeListener changeListener, MessageListener<StringPickerConfig> messageListener) {
         super(name, command, messageListener);
         this.label = label;
         this.values = values;
-        this.displayValues = dispalyValues;
+        this.displayValues = displayValues;
         this.currentIndex = currentIndex;
         this.changeListener = changeListener;
     }
@@ -110,15 +109,15 @@ public class StringPickerConfig extends BaseConfig {
         // values that goes into the message.
         StringPickerDialogFragment pickerDialog = new StringPickerDialogFragment(label, displayValues, currentIndex, new StringPickerDialogFragment.DialogListener() {
             @Override
-            public void onPicked(int value, String displayValue) {
-                StringPickerConfig.this.currentIndex = value;
+            public void onPicked(int index, String displayValue) {
+                currentIndex = index;
                 update();
-                if (StringPickerConfig.this.command != null) {
-                    Dakota.getInstance().sendMessage("S" + StringPickerConfig.this.command + StringPickerConfig.this.values[StringPickerConfig.this.currentIndex]);
+                if (command != null) {
+                    Dakota.getInstance().sendMessage("S" + command + values[currentIndex]);
                 }
                 if (changeListener != null) {
                     // The listener gets the raw value, not the display text.
-                    changeListener.onChanged(StringPickerConfig.this, value, values[value]);
+                    changeListener.onChanged(StringPickerConfig.this, index, values[index]);
                 }
             }
 

@@ -86,7 +86,6 @@ public class Switch3Config extends BaseConfig {
         this.rightLabel = rightLabel;
         this.rightValue = rightValue;
         this.value = value;
-        this.changeListener = changeListener;
     }
 
     public Switch3Config(String name, String label, String leftLabel, String leftValue, String midLabel, String midValue, String rightLabel, String rightValue, Value value, String command, ChangeListener changeListener, MessageListener<Switch3Config> messageListener) {

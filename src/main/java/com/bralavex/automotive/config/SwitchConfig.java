@@ -63,7 +63,6 @@ public class SwitchConfig extends BaseConfig {
         this.offLabel = offLabel;
         this.offValue = offValue;
         this.on = on;
-        this.changeListener = changeListener;
     }
 
     public SwitchConfig(String name, String label, String onLabel, String onValue, String offLabel, String offValue, boolean on, String command, ChangeListener changeListener, MessageListener<SwitchConfig> messageListener) {
@@ -103,16 +102,16 @@ public class SwitchConfig extends BaseConfig {
             @Override
             public void onValueChanged(int newValue) {
                 // Position 0 means on, any other position means off.
-                boolean newOn = (newValue == 0)?true:false;
+                boolean newOn = newValue == 0;
                 // Sending only when the state really changes keeps update() calling setValue from
                 // echoing a message back to the device.
-                if (SwitchConfig.this.on != newOn) {
-                    SwitchConfig.this.on = newOn;
-                    if (SwitchConfig.this.command != null) {
-                        Dakota.getInstance().sendMessage("S" + SwitchConfig.this.command + (SwitchConfig.this.on?onValue:offValue));
+                if (on != newOn) {
+                    on = newOn;
+                    if (command != null) {
+                        Dakota.getInstance().sendMessage("S" + command + (on?onValue:offValue));
                     }
                     if (changeListener != null) {
-                        changeListener.onChanged(SwitchConfig.this, SwitchConfig.this.on);
+                        changeListener.onChanged(SwitchConfig.this, on);
                     }
                 }
             }

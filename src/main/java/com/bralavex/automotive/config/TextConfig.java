@@ -10,7 +10,7 @@ import fr.arnaudguyon.smartfontslib.FontTextView;
 
 /**
  * A config row that shows one text value and swaps its layout by decorator. The text is refreshed
- * from messages whose label, after its first character, matches the command.
+ * from messages whose code, after its first character, matches the command.
  */
 public class TextConfig extends BaseConfig {
     protected FontTextView textView;
@@ -95,16 +95,16 @@ public class TextConfig extends BaseConfig {
     }
 
     @Override
-    public boolean processMessagae(String tag, String label, String value) {
-        super.processMessagae(tag, label, value);
-        // The first character of the label is dropped before comparing, so "Xcmd" matches command
-        // "cmd". An empty label throws here.
-        String msgLabel = label.substring(1);
+    public boolean processMessagae(String message, String code, String value) {
+        super.processMessagae(message, code, value);
+        // The first character of the code is dropped before comparing, so "Xcmd" matches command
+        // "cmd". An empty code throws here.
+        String msgLabel = code.substring(1);
         if(msgLabel.equals(command)) {
             text = value;
             update();
         }
-        // Returns true whether or not the label matched.
+        // Returns true whether or not the code matched.
         return true;
     }
 

@@ -25,7 +25,7 @@ public class FloatPickerDialogFragment extends DialogFragment {
     protected float min;
     protected float max;
     protected float step;
-    protected List<String> valueStrings = new ArrayList<String>();;
+    protected List<String> valueStrings = new ArrayList<String>();
     protected NumberPicker picker;
     protected DialogListener listener;
     protected float multiplier;

@@ -25,8 +25,8 @@ public class IntPickerDialogFragment extends DialogFragment {
     protected int min;
     protected int max;
     protected int step;
-    protected List<Float> values = new ArrayList<Float>();;
-    protected List<String> valueStrings = new ArrayList<String>();;
+    protected List<Float> values = new ArrayList<Float>();
+    protected List<String> valueStrings = new ArrayList<String>();
     protected NumberPicker picker;
     protected int selectedIndex = 0;
     protected IntPickerDialogListener listener;
