@@ -99,7 +99,7 @@ public class DiagnosticsFragment extends SetupFragment {
         ArrayList<ReqItem> reqItems = new ArrayList<>(Arrays.asList(
             new ReqItem("RHV", "VHV", new RespHandler() {
                 @Override
-                public void handle(String command, String value) {
+                public void handle(String message, String value) {
 
                     if(value.equals("R")) {
                         bluetooth.setValue("Read Only");
@@ -116,7 +116,7 @@ public class DiagnosticsFragment extends SetupFragment {
             }),
             new ReqItem("RSC", "VSC", new RespHandler() {
                 @Override
-                public void handle(String command, String value) {
+                public void handle(String message, String value) {
                     if (value.startsWith("BIM")) {
                         int bim = util.parseInt(value.substring(3));
                         speed.setValue(String.format("%d%% BIM", bim));
@@ -129,13 +129,13 @@ public class DiagnosticsFragment extends SetupFragment {
             }),
             new ReqItem("RTC", "VTC", new RespHandler() {
                 @Override
-                public void handle(String command, String value) {
+                public void handle(String message, String value) {
                     vtc = util.parseInt(value);
                 }
             }),
             new ReqItem("RTT", "VTT", new RespHandler() {
                 @Override
-                public void handle(String command, String value) {
+                public void handle(String message, String value) {
                     if(vtc == 0) tach.setValue("BIM");
                     else tach.setValue(String.format("%d %s", vtc, value.equals("H") ? "hi" : "lo"));
                     tach.update();
@@ -143,18 +143,18 @@ public class DiagnosticsFragment extends SetupFragment {
             }),
             new ReqItem("RWT", "VWT", new RespHandler() {
                 @Override
-                public void handle(String command, String value) {
+                public void handle(String message, String value) {
                     waterBim = value.equals("B");
                 }
             }),
             new ReqItem("RWO", "VWO", new RespHandler() {
                 @Override
-                public void handle(String command, String value) {
+                public void handle(String message, String value) {
 
                     if(waterBim) water.setValue("BIM");
                     else {
                         if(value.equals("OPEN")) {
-                            water.setValue(String.format("OPEN"));
+                            water.setValue("OPEN");
                         } else {
                             water.setValue(String.format("%d OHM", util.parseInt(value)));
                         }
@@ -164,13 +164,13 @@ public class DiagnosticsFragment extends SetupFragment {
             }),
             new ReqItem("ROT", "VOT", new RespHandler() {
                 @Override
-                public void handle(String command, String value) {
+                public void handle(String message, String value) {
                     oilBim = value.equals("B");
                 }
             }),
             new ReqItem("ROO", "VOO", new RespHandler() {
                 @Override
-                public void handle(String command, String value) {
+                public void handle(String message, String value) {
                     if(oilBim) oil.setValue("BIM");
                     else {
                         // Value is in tenths of a volt, e.g. "125" shows "12.5 V".
@@ -181,7 +181,7 @@ public class DiagnosticsFragment extends SetupFragment {
             }),
             new ReqItem("RFT", "VFT", new RespHandler() {
                 @Override
-                public void handle(String command, String value) {
+                public void handle(String message, String value) {
                     String val = "unknown";
                     // Codes outside 0 to 11 show "unknown"; code 11 also sets fuelBim for RFO.
                     int i = util.parseInt(value);
@@ -230,11 +230,11 @@ public class DiagnosticsFragment extends SetupFragment {
             }),
             new ReqItem("RFO", "VFO", new RespHandler() {
                 @Override
-                public void handle(String command, String value) {
+                public void handle(String message, String value) {
                     if(fuelBim) fuelReading.setValue("BIM");
                     else {
                         if(value.equals("OPEN")) {
-                            fuelReading.setValue(String.format("OPEN"));
+                            fuelReading.setValue("OPEN");
                         } else {
                             fuelReading.setValue(String.format("%d OHM", util.parseInt(value)));
                         }

@@ -191,11 +191,11 @@ public class MenuFragment extends BaseFragment {
 		View header = new View(getContext());
 		// The 150 px header and 200 px footer let the first and last rows scroll toward the middle
 		// of the curve instead of stopping at the edges.
-		header.setLayoutParams(new AbsListView.LayoutParams(-1, 150));
+		header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 150));
 		mListView.addHeaderView(header);
 
 		View footer = new View(getContext());
-		footer.setLayoutParams(new AbsListView.LayoutParams(-1, 200));
+		footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 200));
 		mListView.addFooterView(footer);
 
 		// menuItems() returns null in this class, so subclasses must override it before getCount
@@ -265,7 +265,7 @@ public class MenuFragment extends BaseFragment {
 			View view = mListView.getChildAt( i - firstVisibleRow );
 			if( view == null )
 				continue;
-			View container = ((View)view.findViewById( R.id.container ));
+			View container = view.findViewById( R.id.container );
 			if( container == null )
 				continue;
 

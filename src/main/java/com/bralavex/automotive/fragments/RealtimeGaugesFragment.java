@@ -42,7 +42,7 @@ public class RealtimeGaugesFragment extends BaseFragment {
     final String NO_DATA = "NO DATA";
     final String ERROR = "ERROR";
 
-    private boolean isCelcius = false;
+    private boolean isCelsius = false;
 
     private ArrayList<Gauge> gauges = new ArrayList<>();
     /**
@@ -59,22 +59,22 @@ public class RealtimeGaugesFragment extends BaseFragment {
         public float maxValue;
         public float minValue;
         public boolean configured;
-        public int percision;
+        public int precision;
         public boolean noGauge;
 
-        public Gauge( String name, String units, int percision, float min, float max ) {
+        public Gauge( String name, String units, int precision, float min, float max ) {
             this.name = name;
             this.units = units;
-            this.percision = percision;
+            this.precision = precision;
             this.minValue = min;
             this.maxValue = max;
             configured = false;
         }
 
         public String displayName( float value ) {
-            // Builds the format from percision, e.g. percision 1 with units "V" formats 12.6 as
+            // Builds the format from precision, e.g. precision 1 with units "V" formats 12.6 as
             // "12.6V".
-            return String.format("%." + percision + "f%s", value, units);
+            return String.format("%." + precision + "f%s", value, units);
         }
     }
 
@@ -184,7 +184,7 @@ public class RealtimeGaugesFragment extends BaseFragment {
         logger.debug( "set float value({}) {}", index, fval );
         TextView valueTextView = gauge.view.findViewById( hasLeft ? R.id.left_value : R.id.right_value );
         // The label shows the raw value, while the arc gets the 0–100 scaled value.
-        valueTextView.setText( String.format( "%." + gauge.percision + "f %s", value, gauge.units ) );
+        valueTextView.setText( String.format( "%." + gauge.precision + "f %s", value, gauge.units ) );
     }
 
     private void setGaugeValue( int index, String value ) {
@@ -230,8 +230,7 @@ public class RealtimeGaugesFragment extends BaseFragment {
         // Scales the value to a percentage of the range, e.g. 13.0 V in 9–17 gives 50. A text-only
         // BIM gauge has min equal to max and would divide by zero, so that path only uses the
         // string setter.
-        float gaugeVal = (value - gauge.minValue) / (gauge.maxValue - gauge.minValue) * 100.0f;
-        return gaugeVal;
+        return (value - gauge.minValue) / (gauge.maxValue - gauge.minValue) * 100.0f;
     }
 
     public void handleStaticValue( int index, String value ) {
@@ -239,7 +238,7 @@ public class RealtimeGaugesFragment extends BaseFragment {
             setGaugeValue(index, NO_DATA);
         } else {
             float fval = util.parseFloat(value);
-            if( index == WATER && isCelcius ) {
+            if( index == WATER && isCelsius ) {
                 // Converts Fahrenheit to Celsius, e.g. 212 becomes 100.
                 fval = (fval - 32.0f) / 1.8f;
             } else if( index == VOLTS ) {
@@ -256,19 +255,19 @@ public class RealtimeGaugesFragment extends BaseFragment {
     }
 
     @Override
-    public void messageReceived( final String s, final String code, final String value ) {
-        super.messageReceived( s, code, value );
+    public void messageReceived( final String message, final String code, final String value ) {
+        super.messageReceived( message, code, value );
 
         logger.debug( "MSG {} {}", code, value );
         mainThreadHandler.post( new Runnable() {
             @Override
             public void run() {
                 if( code.equals( "VWU" ) ) {
-                    isCelcius = value.equals( "C" );
-                    gauges.get( WATER ).units = isCelcius ? "C" : "F";
+                    isCelsius = value.equals( "C" );
+                    gauges.get( WATER ).units = isCelsius ? "C" : "F";
                     // the Fahrenheit range of 0-260, in the unit shown
-                    gauges.get( WATER ).minValue = isCelcius ? -32.0f / 1.8f : 0.0f;
-                    gauges.get( WATER ).maxValue = isCelcius ? (260.0f - 32.0f) / 1.8f : 260.0f;
+                    gauges.get( WATER ).minValue = isCelsius ? -32.0f / 1.8f : 0.0f;
+                    gauges.get( WATER ).maxValue = isCelsius ? (260.0f - 32.0f) / 1.8f : 260.0f;
                 } else if (code.equals("VSV")) {
                     handleStaticValue( SPEED, value );
                 } else if (code.equals("VTV")) {
@@ -284,14 +283,14 @@ public class RealtimeGaugesFragment extends BaseFragment {
                 } else if( code.startsWith( "VBV" ) ) {
                     if( value.equals( "ERR" ) ) {
                         // Characters 3–4 of the raw message hold the two-digit BIM channel.
-                        int bimChannel = util.parseInt( s.substring( 3, 5 ) );
+                        int bimChannel = util.parseInt( message.substring( 3, 5 ) );
                         if( bimGauges.containsKey( bimChannel ) ) {
                             int gaugeIndex = bimGauges.get( bimChannel );
                             setGaugeValue( gaugeIndex, ERROR );
                         }
                     } else if( value.equals( "NONE" ) ) {
                     } else {
-                        int bimChannel = util.parseInt( s.substring( 3, 5 ) );
+                        int bimChannel = util.parseInt( message.substring( 3, 5 ) );
                         // The first two characters of the value are the label id, and the rest is
                         // the reading.
                         int labelId = util.parseInt( value.substring( 0,2 ) );
@@ -337,7 +336,7 @@ public class RealtimeGaugesFragment extends BaseFragment {
                                 Gauge gauge = gauges.get(gaugeIndex);
                                 // Precision follows the digits after the point in the latest
                                 // reading, e.g. "12.34" sets 2.
-                                gauge.percision = val.length() - decPos - 1;
+                                gauge.precision = val.length() - decPos - 1;
                             }
                             updateGaugeMinMax(gaugeIndex, fval);
                             setGaugeValue(gaugeIndex, fval);

@@ -39,8 +39,8 @@ public class SelectDeviceFragment extends BaseFragment implements Dakota.Listene
         // the other.
         devices = ( ArrayList<BluetoothDevice> ) BluetoothClassicManager.getInstance().getDevices();
         ListView listView = root.findViewById( R.id.list_view );
-        ListAdapter adpater = new ListAdapter( getContext(), devices );
-        listView.setAdapter( adpater );
+        ListAdapter adapter = new ListAdapter( getContext(), devices );
+        listView.setAdapter( adapter );
 
         listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
