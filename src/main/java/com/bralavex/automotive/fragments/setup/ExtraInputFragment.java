@@ -409,19 +409,19 @@ public class ExtraInputFragment extends SetupFragment {
                         }  else if (_messageKey.equals("VXWD")) {
                             // A value of "D" or "N" disables the switch, and any other value
                             // enables it.
-                            inputWaitDisplaySwDisabled = !_messageValue.equals("D") && !_messageValue.equals("N") ? false : true;
+                            inputWaitDisplaySwDisabled = _messageValue.equals("D") || _messageValue.equals("N");
                             Dakota.getInstance().sendMessage("RXWT");
                         } else if (_messageKey.equals("VXWT")) {
-                            inputWaitTypeSwDisabled =  !_messageValue.equals("D") && !_messageValue.equals("N") ? false : true;
+                            inputWaitTypeSwDisabled = _messageValue.equals("D") || _messageValue.equals("N");
                             Dakota.getInstance().sendMessage("RX4L");
                         } else if (_messageKey.equals("VX4L")) {
                             input4x4.setValue(_messageValue.toLowerCase());
                             Dakota.getInstance().sendMessage("RX4D");
                         } else if (_messageKey.equals("VX4D")) {
-                            input4x4DisplaySwDisabled = !_messageValue.equals("D") && !_messageValue.equals("N") ? false : true;
+                            input4x4DisplaySwDisabled = _messageValue.equals("D") || _messageValue.equals("N");
                             Dakota.getInstance().sendMessage("RX4T");
                         } else if (_messageKey.equals("VX4T")) {
-                            input4x4TypeSwDisabled = !_messageValue.equals("D") && !_messageValue.equals("N") ? false : true;
+                            input4x4TypeSwDisabled = _messageValue.equals("D") || _messageValue.equals("N");
                             Dakota.getInstance().sendMessage("RXDO");
                         } else if (_messageKey.equals("VXDO")) {
 							// The door open reply is the last step of the full chain. Only after

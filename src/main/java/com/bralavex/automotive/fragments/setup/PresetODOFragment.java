@@ -59,7 +59,7 @@ public class PresetODOFragment extends SetupFragment {
 					int speed = util.parseInt(value); 
 					// The float product is truncated, not rounded. For example, 100 * 1.6094 =
 					// 160.94 gives 160.
-					if(kilometers) miles = (int) ((float)speed*1.6094f);
+					if(kilometers) miles = (int) (speed*1.6094f);
 					else miles = speed;
 					config.setValue(miles);
 					config.update();
@@ -195,8 +195,8 @@ public class PresetODOFragment extends SetupFragment {
 			for (int i = start; i < end; i++) {
 		        char c = source.charAt(i);
 		        
-		        if (!(c == 48 || c == 49 || c == 50  || c == 51 || c == 52 || c == 53
-		        		|| c == 54 || c == 55 || c == 56 || c == 57)) {
+		        if (!(c == '0' || c == '1' || c == '2'  || c == '3' || c == '4' || c == '5'
+		        		|| c == '6' || c == '7' || c == '8' || c == '9')) {
 		        	return "";
 		        }
 			}

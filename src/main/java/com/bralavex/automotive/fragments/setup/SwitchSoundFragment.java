@@ -31,7 +31,7 @@ public class SwitchSoundFragment extends SetupFragment {
 					public void onChanged(SliderConfig config, int val) {
 						// Every slider change plays a demo, so the user hears the new setting
 						// right away.
-						demomstrateSoundDuration();
+						demonstrateSoundDuration();
 					}
 				}, null),
 				new SliderConfig("volume", "volume", 0,10,0, "CV", new SliderConfig.ChangeListener() {
@@ -47,7 +47,7 @@ public class SwitchSoundFragment extends SetupFragment {
 					
 					@Override
 					public void onClicked(ButtonConfig sender) {
-						demomstrateSoundDuration();
+						demonstrateSoundDuration();
 					}
 				})
 				));
@@ -96,7 +96,7 @@ public class SwitchSoundFragment extends SetupFragment {
 		}
 	}
 	
-	private void demomstrateSoundDuration(){
+	private void demonstrateSoundDuration(){
 		Dakota.getInstance().sendMessage("DCD");
 	}
 	private void demonstrateSoundVolume(){

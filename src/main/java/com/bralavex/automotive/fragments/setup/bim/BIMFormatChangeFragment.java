@@ -24,7 +24,7 @@ public class BIMFormatChangeFragment extends SetupFragment {
      * Must be set by the caller before the screen is built. configItems reads it, and bim is
      * dereferenced there too.
      */
-    public boolean digial;
+    public boolean digital;
     public BIMManager.BIM bim;
     private TextConfig previous, current, next;
 
@@ -33,11 +33,11 @@ public class BIMFormatChangeFragment extends SetupFragment {
     }
 
     protected ArrayList<BaseConfig> configItems() {
-        previous = new TextConfig("previous", digial ? "bar" : "");
+        previous = new TextConfig("previous", digital ? "bar" : "");
         previous.setDecorator(TextConfig.Decorator.Up);
-        current = new TextConfig("current", digial ? "digital" : "bar");
+        current = new TextConfig("current", digital ? "digital" : "bar");
         current.setDecorator(TextConfig.Decorator.Selected);
-        next = new TextConfig("next", digial ? "" : "digital");
+        next = new TextConfig("next", digital ? "" : "digital");
         next.setDecorator(TextConfig.Decorator.Down);
         return new ArrayList<BaseConfig>(Arrays.asList(
                 new TextConfig("bim", bim.displayName()),
@@ -53,20 +53,20 @@ public class BIMFormatChangeFragment extends SetupFragment {
         // Row 2 is "previous" (bar) and row 4 is "next" (digital). Choosing the format already in
         // use, or any other row, sends nothing.
         if (index == 2) {
-            if (!digial)
+            if (!digital)
                 return;
-            digial = false;
+            digital = false;
         }
         else if (index == 4) {
-            if (digial)
+            if (digital)
                 return;
-            digial = true;
+            digital = true;
         }
         else {
             return;
         }
 
-        if (digial) {
+        if (digital) {
             previous.setText("bar");
             current.setText("digital");
             next.setText("");

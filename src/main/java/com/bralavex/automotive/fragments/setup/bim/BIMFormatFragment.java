@@ -42,7 +42,7 @@ public class BIMFormatFragment extends SetupFragment {
                     // The channel is zero-padded to two digits. For example, channel 3 is sent as
                     // "SBI03".
                     Dakota.getInstance().sendMessage("SBI" + BaseFragment.zeroPad(bim.channel, 2));
-                    BIMFormatFragment.this.showMessage(bim.displayName());
+                    showMessage(bim.displayName());
                     // The format is only requested two seconds later, which gives the gauge time
                     // to act on the channel selection first.
                     mainThreadHandler.postDelayed(new Runnable() {
@@ -57,9 +57,9 @@ public class BIMFormatFragment extends SetupFragment {
         return configs;
     }
 
-    public void messageReceived(String type, final String name, final String value){
-        super.messageReceived(type, name, value);
-        if (name.equals("VBF")) {
+    public void messageReceived(String message, final String code, final String value){
+        super.messageReceived(message, code, value);
+        if (code.equals("VBF")) {
             mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -67,14 +67,14 @@ public class BIMFormatFragment extends SetupFragment {
                     // N means this BIM's format can't be set. D means digital, and any other value
                     // opens the change screen in bar mode.
                     if (value.equals("N")) {
-                        BIMFormatFragment.this.showMessage("Can't set the format for this BIM.");
+                        showMessage("Can't set the format for this BIM.");
                     }
                     else {
                         BIMFormatChangeFragment frag = new BIMFormatChangeFragment();
                         // Uses whatever BIM was tapped last. The VBF reply is not matched to any
                         // particular request.
                         frag.bim = bim;
-                        frag.digial = value.equals("D");
+                        frag.digital = value.equals("D");
                         push(frag);
                     }
                 }

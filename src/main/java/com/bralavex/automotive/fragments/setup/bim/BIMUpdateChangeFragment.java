@@ -149,15 +149,15 @@ public class BIMUpdateChangeFragment extends SetupFragment {
         return null;
     }
 
-    public void messageReceived(final String type, final String name, final String value){
-        super.messageReceived(type, name, value);
+    public void messageReceived(final String message, final String code, final String value){
+        super.messageReceived(message, code, value);
         mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (name.equals("VBL") || name.equals("VBW") || name.equals("VBH")) {
+                if (code.equals("VBL") || code.equals("VBW") || code.equals("VBH")) {
                     // Drops the leading V, giving for example "BL". That is then reused to build
                     // the follow-up reads, such as "RBLC".
-                    String prefix = name.substring(1);
+                    String prefix = code.substring(1);
                     // The first character of the value is dropped before trimming. An empty result
                     // or NA is not looked up as a label.
                     String valueString = value.substring(1).trim();

@@ -71,7 +71,7 @@ public class BIMUpdateSelectFragment extends SetupFragment {
                     // The pick is kept in a field because the VBI reply arrives later and reads it
                     // from there.
                     bim = indexBIM;
-                    BIMUpdateSelectFragment.this.showMessage(bim.displayName());
+                    showMessage(bim.displayName());
                     // Channel is zero-padded to two digits, so channel 3 goes out as "SBI03".
                     Dakota.getInstance().sendMessage("SBI" + BaseFragment.zeroPad(bim.channel, 2));
 
@@ -82,12 +82,12 @@ public class BIMUpdateSelectFragment extends SetupFragment {
     }
 
     @Override
-    public void messageReceived(String msg, String topic, String code) {
-        super.messageReceived(msg, topic, code);
+    public void messageReceived(String message, String code, String value) {
+        super.messageReceived(message, code, value);
 
         // Any VBI reply pushes the change screen, even with no button clicked, in which case bim
         // is still null.
-        if (topic.equals("VBI")) {
+        if (code.equals("VBI")) {
             mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -157,24 +157,24 @@ public class DisplayGroupFragment extends SetupFragment {
     private String currentGroup;
 
     @Override
-    public void messageReceived(String msg, String topic, String code) {
-        super.messageReceived(msg, topic, code);
+    public void messageReceived(String message, String code, String value) {
+        super.messageReceived(message, code, value);
 
         // Replies come in off the main thread; all parsing and config changes happen on it.
         mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                handleMessage(msg, topic, code);
+                handleMessage(message, code, value);
             }
         });
     }
 
-    public void handleMessage(String msg, String topic, String code) {
-        if (topic.startsWith("VBV")) {
+    public void handleMessage(String message, String code, String value) {
+        if (code.startsWith("VBV")) {
             // a bim label is reporting in; a label of NONE keeps the default name
-            int channel = util.parseInt(msg.substring(3, 5));
-            if (!code.equals("NONE")) {
-                int labelId = util.parseInt(code.substring(0, 2));
+            int channel = util.parseInt(message.substring(3, 5));
+            if (!value.equals("NONE")) {
+                int labelId = util.parseInt(value.substring(0, 2));
                 // Channel 0 would index -1, so it only passes the channel check below.
                 if (channel > 0)
                     screenNames[channel - 1] = String.format("bim ch%d %s", channel, BIMManager.getInstance().textForLabelId(labelId));
@@ -184,11 +184,11 @@ public class DisplayGroupFragment extends SetupFragment {
                 Dakota.getInstance().sendMessage("RDG?");
             }
         }
-        else if (topic.equals("VDG?")) {
+        else if (code.equals("VDG?")) {
             hideProgress();
             // this gives us the max screen value
-            String maxGroup = code.substring(0, 1);
-            maxScreen = util.parseInt(code.substring(1));
+            String maxGroup = value.substring(0, 1);
+            maxScreen = util.parseInt(value.substring(1));
 
             if (maxGroup.equals("A")) {
                 numGroups = 1;
@@ -237,9 +237,9 @@ public class DisplayGroupFragment extends SetupFragment {
             // The list opens on group A, matching the picker's starting index of 0.
             getScreensForGroup("A");
         }
-        else if (msg.startsWith("VDG")) {
+        else if (message.startsWith("VDG")) {
             // Replies for a group no longer chosen are dropped, which ends that group's chain.
-            if (!msg.substring(3, 4).equals(currentGroup)) {
+            if (!message.substring(3, 4).equals(currentGroup)) {
                 return;
             }
             // Each screen reply uses one count; the next screen is requested only while the count
@@ -248,12 +248,12 @@ public class DisplayGroupFragment extends SetupFragment {
 
             // message carries group letter, screen position, then screen id
 
-            String group = msg.substring(3, 4);
+            String group = message.substring(3, 4);
             // Only one digit is read for the position, so nine screens is the most this layout can
             // express.
-            final int screenNum = util.parseInt(msg.substring(4, 5));
+            final int screenNum = util.parseInt(message.substring(4, 5));
 
-            String screenId = msg.substring(5);
+            String screenId = message.substring(5);
             // An unknown screen id gives index -1.
             final int valueIndex = Arrays.asList(screenValues).indexOf(screenId);
 
@@ -273,11 +273,11 @@ public class DisplayGroupFragment extends SetupFragment {
                     },
                     new BaseConfig.MessageListener<StringPickerConfig> () {
                         @Override
-                        public void onMessage(StringPickerConfig config, String topic, String code, String msg) {
+                        public void onMessage(StringPickerConfig config, String code, String value, String message) {
                             // Only replies for this exact group and position move the picker, so a
                             // change echoed back for another slot leaves it alone.
-                            if (msg.startsWith(valueCommand)) {
-                                String screenId = msg.substring(5);
+                            if (message.startsWith(valueCommand)) {
+                                String screenId = message.substring(5);
                                 int valueIndex = Arrays.asList(screenValues).indexOf(screenId);
                                 config.setCurrentIndex(valueIndex);
                             }

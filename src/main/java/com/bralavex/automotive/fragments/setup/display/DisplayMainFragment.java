@@ -103,12 +103,12 @@ public class DisplayMainFragment extends SetupFragment {
 
 	private boolean resetPressed = false;
 	@Override
-	public void messageReceived(String msg, String topic, String code) {
-		super.messageReceived(msg, topic, code);
+	public void messageReceived(String message, String code, String value) {
+		super.messageReceived(message, code, value);
 
 		// While a reset is pending, every other reply is ignored, loading replies included.
 		if (resetPressed) {
-			if (topic.equals("VHV")) {
+			if (code.equals("VHV")) {
 				mainThreadHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -116,7 +116,7 @@ public class DisplayMainFragment extends SetupFragment {
 
 						// "R" means read-only; the prompt then sends the user back to the
 						// dashboard and cancels the reset.
-						if (code.equals("R")) {
+						if (value.equals("R")) {
 							showPrompt("READ ONLY MODE: TO MODIFY SETTINGS, ENTER SYSTEM SETUP BEFORE ACCESSING SETUP THROUGH THE APP.", "OK", null, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -173,15 +173,15 @@ public class DisplayMainFragment extends SetupFragment {
 			}
 		} else if (loading) {
 
-			if (topic.equals("VDR")) {
+			if (code.equals("VDR")) {
 				Dakota.getInstance().sendMessage("RDI");
-			} else if (topic.equals("VDI")) {
+			} else if (code.equals("VDI")) {
 				Dakota.getInstance().sendMessage("RGD");
-			} else if (topic.equals("VGD")) {
+			} else if (code.equals("VGD")) {
 				Dakota.getInstance().sendMessage("RDG?");
-			} else if (topic.equals("VDG?")) {
+			} else if (code.equals("VDG?")) {
 				// we are done loading
-				switch (code.charAt(0)) {
+				switch (value.charAt(0)) {
 					case 'C':
 						maxScreenCnt.setCurrentIndex(1);
 						break;

@@ -69,15 +69,15 @@ public class DisplayPopupFragment extends SetupFragment {
 	}
 
 	@Override
-	public void messageReceived(String msg, String topic, String code) {
-		super.messageReceived(msg, topic, code);
-		if (topic.equals("VDG?")) {
+	public void messageReceived(String message, String code, String value) {
+		super.messageReceived(message, code, value);
+		if (code.equals("VDG?")) {
 			mainThreadHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					// Skips the group letter; "C4" gives 4. The list is rebuilt first so that the
 					// location reply read next lands on a picker with the new range.
-					maxScreen = util.parseInt(code.substring(1));
+					maxScreen = util.parseInt(value.substring(1));
 					repopulate();
 
 					if (mode == DisplayPopupMode.Warning) {

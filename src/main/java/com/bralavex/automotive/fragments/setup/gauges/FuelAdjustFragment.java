@@ -48,7 +48,7 @@ public class FuelAdjustFragment extends SetupFragment {
             case Full:
                 buttonText = "done";
                 instruction1 = "please fill the remainder of the fuel tank. press done once tank is full.";
-                instruction2 = String.format("with the tank completely full, press 'done'.");
+                instruction2 = "with the tank completely full, press 'done'.";
                 break;
         }
         this.tank = new FuelTankConfig("tank", fuelLevel);
@@ -86,7 +86,7 @@ public class FuelAdjustFragment extends SetupFragment {
                         // Only OneThird and TwoThirds reach this branch, so the next level is
                         // always one step higher. Tank size is carried along so every step uses
                         // the same figure.
-                        frag.setPercentage(fuelLevel == FuelTankConfig.FuelLevel.OneThird ? FuelTankConfig.FuelLevel.TwoThirds : FuelTankConfig.FuelLevel.Full);
+                        frag.setFuelLevel(fuelLevel == FuelTankConfig.FuelLevel.OneThird ? FuelTankConfig.FuelLevel.TwoThirds : FuelTankConfig.FuelLevel.Full);
                         push(frag);
                     }
                 }
@@ -105,11 +105,11 @@ public class FuelAdjustFragment extends SetupFragment {
         return null;
     }
 
-    public void setPercentage(FuelTankConfig.FuelLevel value) {
+    public void setFuelLevel(FuelTankConfig.FuelLevel value) {
         this.fuelLevel = value;
     }
 
-    public FuelTankConfig.FuelLevel getPercentage() {
+    public FuelTankConfig.FuelLevel getFuelLevel() {
         return this.fuelLevel;
     }
 

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public class FuelAdjustStartFragment extends SetupFragment {
 
     private final Logger logger = LoggerFactory.getLogger(getClass().getSimpleName());
-    private TextConfig blankLine, noteTxt, intstructions;
+    private TextConfig blankLine, noteTxt, instructions;
     private ButtonConfig startBtn, fuelRangeReset;
     private StringPickerConfig fuelInputSel;
     private FloatPickerConfig tankSizeSel;
@@ -80,7 +80,7 @@ public class FuelAdjustStartFragment extends SetupFragment {
             }),
             blankLine,
             blankLine,
-            intstructions = new TextConfig("instruction", "to use the manual adjust feature, you must start with an empty fuel tank."),
+            instructions = new TextConfig("instruction", "to use the manual adjust feature, you must start with an empty fuel tank."),
             tankSizeSel = new FloatPickerConfig("tanksize", "tank size (gal)", 1, 40, .5f, 1, "gal", 1, new FloatPickerConfig.ChangeListener() {
                 @Override
                 public void onChanged(FloatPickerConfig config, int index, float value) {
@@ -91,7 +91,7 @@ public class FuelAdjustStartFragment extends SetupFragment {
                 @Override
                 public void onClicked(ButtonConfig config){
                     FuelAdjustFragment fuelAdjust = new FuelAdjustFragment();
-                    fuelAdjust.setPercentage(FuelTankConfig.FuelLevel.OneThird);
+                    fuelAdjust.setFuelLevel(FuelTankConfig.FuelLevel.OneThird);
                     fuelAdjust.setTankSize(tankSize);
                     push(fuelAdjust);
                     // Sent after the first adjust screen is pushed, to tell the device the tank is

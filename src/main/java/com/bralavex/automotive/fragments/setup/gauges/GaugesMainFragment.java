@@ -30,7 +30,7 @@ public class GaugesMainFragment extends SetupFragment {
     private SwitchConfig oilInput, waterInput, waterUnits;
     private ButtonConfig fuelSetupBtn;
     private TextConfig voltLabel, waterLabel, oilLabel;
-    private boolean celcius, gotApprovalMsg = false;
+    private boolean celsius, gotApprovalMsg = false;
     private int currentValue = 150;
 
     @Override
@@ -49,14 +49,14 @@ public class GaugesMainFragment extends SetupFragment {
             waterUnits = new SwitchConfig("waterunit", "unit", "f", "F", "c", "C", false, "WU", new SwitchConfig.ChangeListener() {
                 @Override
                 public void onChanged(SwitchConfig config, boolean on) {
-                    // The switch is "on" when set to f, so celcius is the opposite of it.
-                    celcius = !on;
+                    // The switch is "on" when set to f, so celsius is the opposite of it.
+                    celsius = !on;
                 }
             }, new BaseConfig.MessageListener<SwitchConfig>() {
                 @Override
                 public void onMessage(SwitchConfig config, String code, String value, String message) {
                     if (code.equals("VWU")) {
-                        celcius = value.equals("C");
+                        celsius = value.equals("C");
                         updateTempUnits();
                     }
                 }
@@ -67,7 +67,7 @@ public class GaugesMainFragment extends SetupFragment {
                     // The device always stores Fahrenheit. A Celsius pick is converted back before
                     // it is sent, for example 100 c gives 212 F, rounded to 210, and is sent as
                     // SWW210.
-                    if (celcius) {
+                    if (celsius) {
                         value = toF(value);
                     }
                     currentValue = value;
@@ -81,7 +81,7 @@ public class GaugesMainFragment extends SetupFragment {
                         // currentValue always holds Fahrenheit. Only the shown value is converted.
                         currentValue = val;
 
-                        if (celcius) {
+                        if (celsius) {
                             val = toC(val);
                         }
 
@@ -187,12 +187,11 @@ public class GaugesMainFragment extends SetupFragment {
 
     private int toC(int f) {
         // This truncates and does not round. For example, 305 F gives 151.67, shown as 151.
-        int c = (int)((f - 32) / 1.8);
-        return c;
+        return (int)((f - 32) / 1.8);
     }
 
     private void updateTempUnits() {
-        if (celcius) {
+        if (celsius) {
             // The Celsius range 65 to 152 roughly matches 150 to 305 F. The step of 3 c is close
             // to 5 F.
             waterHighWarn.setMinValue(65);

@@ -1281,18 +1281,16 @@ public class LightingCustomFragment extends BaseFragment {
                     if (!colors[0].equals(OFF)) {
                         val --;
                     }
-
-                    final int fval = val;
                     if (lv == gaugeListView) {
-                        setGauge(fval);
+                        setGauge(val);
                     } else if (lv == needleListView) {
-                        setNeedle(fval);
+                        setNeedle(val);
                     } else if (lv == labelListView) {
-                        setLabel(fval);
+                        setLabel(val);
                     } else if (lv == numberListView) {
-                        setNumber(fval);
+                        setNumber(val);
                     } else if (lv == gridListView) {
-                        setGrid(fval);
+                        setGrid(val);
                     }
                 } else if (code.equals("VHV")) {
                     mainThreadHandler.post(new Runnable() {

@@ -348,8 +348,8 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
                     if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         logger.debug("onScrollStateChanged number");
                         int val = numberListView.getFirstVisiblePosition();
-                        // The ScrollingToPosition fields start at -1 and nothing in the code shown
-                        // changes them, so this guard always passes.
+                        // The ScrollingToPosition fields start at -1 and nothing changes them, so
+                        // this guard always passes.
                         if (numberScrollingToPosition == -1) {
                             View v = numberListView.getChildAt(0);
                             if (v != null) {
@@ -385,7 +385,7 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
                             // getItem(2) is the first real colour because two padding rows come
                             // first. When that entry is not OFF, the device numbers this list from
                             // 1, so the list position is raised by one before it is sent.
-                            if (!numberAdapter.getItem(2).equals("OFF")) val++;
+                            if (!numberAdapter.getItem(2).equals(OFF)) val++;
                             // getItem(val + 2) maps the adjusted value back to a row, so for lists
                             // without OFF this logs the entry one row below the one selected.
                             logger.debug("number: {} - {}", val, numberAdapter.getItem(val + 2));
@@ -431,7 +431,7 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
                             selectedNeedle = val;
                             updatePreview();
 
-                            if (!needleAdapter.getItem(2).equals("OFF")) val++;
+                            if (!needleAdapter.getItem(2).equals(OFF)) val++;
                             logger.debug("needle: {} - {}", val, needleAdapter.getItem(val + 2));
                             sendNeedleDemo(val);
                         }
@@ -475,7 +475,7 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
                             selectedGauge = val;
                             updatePreview();
 
-                            if (!gaugeAdapter.getItem(2).equals("OFF")) val++;
+                            if (!gaugeAdapter.getItem(2).equals(OFF)) val++;
                             logger.debug("gauge: {} - {}", val, gaugeAdapter.getItem(val + 2));
                             sendGaugeDemo(val);
                         }
@@ -519,7 +519,7 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
                             selectedLabel = val;
                             updatePreview();
 
-                            if (!labelAdapter.getItem(2).equals("OFF")) val++;
+                            if (!labelAdapter.getItem(2).equals(OFF)) val++;
                             logger.debug("label: {} - {}", val, labelAdapter.getItem(val + 2));
                             sendLabelDemo(val);
                         }
@@ -563,7 +563,7 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
                             selectedGrid = val;
                             updatePreview();
 
-                            if (!gridAdapter.getItem(2).equals("OFF")) val++;
+                            if (!gridAdapter.getItem(2).equals(OFF)) val++;
                             logger.debug("grid: {} - {}", val, gridAdapter.getItem(val + 2));
                             sendGridDemo(val);
                         }
@@ -607,7 +607,7 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
                             selectedBarGauge = val;
                             updatePreview();
 
-                            if (!barGaugeAdapter.getItem(2).equals("OFF")) val++;
+                            if (!barGaugeAdapter.getItem(2).equals(OFF)) val++;
                             logger.debug("bar gauge: {} - {}", val, barGaugeAdapter.getItem(val + 2));
                             sendBarGaugeDemo(val);
                         }
@@ -651,7 +651,7 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
                             selectedBarWarn = val;
                             updatePreview();
 
-                            if (!barWarnAdapter.getItem(2).equals("OFF")) val++;
+                            if (!barWarnAdapter.getItem(2).equals(OFF)) val++;
                             logger.debug("bar warn: {} - {}", val, barWarnAdapter.getItem(val + 2));
                             sendBarWarnDemo(val);
                         }
@@ -1152,7 +1152,7 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
                 colors = nightGaugeColors;
         }
         int val = selectedGauge;
-        if (!colors[0].equals("OFF")) val++;
+        if (!colors[0].equals(OFF)) val++;
         return val;
     }
 
@@ -1170,7 +1170,7 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
                 colors = nightNeedleColors;
         }
         int val = selectedNeedle;
-        if (!colors[0].equals("OFF")) val++;
+        if (!colors[0].equals(OFF)) val++;
         return val;
     }
 
@@ -1188,7 +1188,7 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
                 colors = nightLabelColors;
         }
         int val = selectedLabel;
-        if (!colors[0].equals("OFF")) val++;
+        if (!colors[0].equals(OFF)) val++;
         return val;
     }
 
@@ -1206,7 +1206,7 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
                 colors = nightNumberColors;
         }
         int val = selectedNumber;
-        if (!colors[0].equals("OFF")) val++;
+        if (!colors[0].equals(OFF)) val++;
         return val;
     }
 
@@ -1224,7 +1224,7 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
                 colors = nightGridColors;
         }
         int val = selectedGrid;
-        if (!colors[0].equals("OFF")) val++;
+        if (!colors[0].equals(OFF)) val++;
         return val;
     }
 
@@ -1242,7 +1242,7 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
                 colors = nightBarGaugeColors;
         }
         int val = selectedBarGauge;
-        if (!colors[0].equals("OFF")) val++;
+        if (!colors[0].equals(OFF)) val++;
         return val;
     }
 
@@ -1260,7 +1260,7 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
                 colors = nightBarWarnColors;
         }
         int val = selectedBarWarn;
-        if (!colors[0].equals("OFF")) val++;
+        if (!colors[0].equals(OFF)) val++;
         return val;
     }
 
@@ -1449,23 +1449,22 @@ public class LightingCustomWithBarsFragment extends BaseFragment {
                     if ((lv != null) && (colors != null)) {
 
                         // lists without an OFF entry start at id 1 on the device
-                        if (!colors[0].equals("OFF")) val--;
-                        final int fval = val;
+                        if (!colors[0].equals(OFF)) val--;
 
                         if (lv == gaugeListView) {
-                            setGauge(fval);
+                            setGauge(val);
                         } else if (lv == needleListView) {
-                            setNeedle(fval);
+                            setNeedle(val);
                         } else if (lv == labelListView) {
-                            setLabel(fval);
+                            setLabel(val);
                         } else if (lv == numberListView) {
-                            setNumber(fval);
+                            setNumber(val);
                         } else if (lv == gridListView) {
-                            setGrid(fval);
+                            setGrid(val);
                         } else if (lv == barGaugeListView) {
-                            setBarGauge(fval);
+                            setBarGauge(val);
                         } else if (lv == barWarnListView) {
-                            setBarWarn(fval);
+                            setBarWarn(val);
                         }
                     }
 

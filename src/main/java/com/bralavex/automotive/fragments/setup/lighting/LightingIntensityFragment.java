@@ -1,5 +1,7 @@
 package com.bralavex.automotive.fragments.setup.lighting;
 
+import android.content.Context;
+
 import com.bralavex.automotive.MainActivity;
 import com.bralavex.automotive.comm.Dakota;
 import com.bralavex.automotive.config.BaseConfig;
@@ -38,7 +40,7 @@ public class LightingIntensityFragment extends SetupFragment {
 
         // Read before building the list, because it decides which sliders exist. The key defaults
         // to true when never stored, so the bar-gauge rows show by default.
-        deadFacePresent = MainActivity.instance.getPreferences(0).getBoolean("isDeadFaceSystem", true);
+        deadFacePresent = MainActivity.instance.getPreferences(Context.MODE_PRIVATE).getBoolean("isDeadFaceSystem", true);
 
         dayTimeLabel = new TextConfig("dayTimeLabel", "Day Time");
         // Day sliders run from 1 to 30 with 31 as the value the max check box selects; all start

@@ -1,5 +1,6 @@
 package com.bralavex.automotive.fragments.setup.lighting;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -52,7 +53,7 @@ public class LightingMainFragment extends SetupFragment {
         // read chain in messageReceived sets them again once the system reports a bar value.
         deadFacePresent = false;
 
-        SharedPreferences settings = MainActivity.instance.getPreferences(0);
+        SharedPreferences settings = MainActivity.instance.getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putBoolean("isDeadFaceSystem", false);
@@ -60,7 +61,7 @@ public class LightingMainFragment extends SetupFragment {
 
         // This decides whether the needle theme row and the extra help text appear. It defaults to
         // true when never stored.
-        rtxSystem = MainActivity.instance.getPreferences(0).getBoolean("isRtxSystem", true);
+        rtxSystem = MainActivity.instance.getPreferences(Context.MODE_PRIVATE).getBoolean("isRtxSystem", true);
 
         themeButton = new ButtonConfig("themebutton", "theme", new ButtonConfig.ClickListener() {
             @Override
@@ -95,14 +96,14 @@ public class LightingMainFragment extends SetupFragment {
             }
         }, new BaseConfig.MessageListener<SwitchConfig>() {
             @Override
-            public void onMessage(SwitchConfig config, String code, String address, String message) {
+            public void onMessage(SwitchConfig config, String code, String value, String message) {
                 // The day-light switch follows the day face value. 0 means off and 30 means on.
                 // Any other level leaves the switch as it was but still redraws it.
                 if (code.equals("VLDFB") || code.equals("VLDFBN")) {
-                    int value = util.parseInt(address);
-                    if (value == 0) {
+                    int level = util.parseInt(value);
+                    if (level == 0) {
                         config.setOn(false);
-                    } else if (value == 30) {
+                    } else if (level == 30) {
                         config.setOn(true);
                     }
                     config.update();
@@ -117,12 +118,12 @@ public class LightingMainFragment extends SetupFragment {
             }
         }, new BaseConfig.MessageListener<SliderConfig>() {
             @Override
-            public void onMessage(SliderConfig config, String code, String address, String message) {
+            public void onMessage(SliderConfig config, String code, String value, String message) {
                 // The night-light slider shows the night display value, not the "LNAB" code it was
                 // built with. Its change listener does nothing, so moving it sends nothing from
                 // here.
                 if (code.equals("VLNDB")) {
-                    config.setCurrentValue(util.parseInt(address));
+                    config.setCurrentValue(util.parseInt(value));
                     config.update();
                 }
             }
@@ -156,15 +157,15 @@ public class LightingMainFragment extends SetupFragment {
             }
         }, new BaseConfig.MessageListener<Switch3Config>() {
             @Override
-            public void onMessage(Switch3Config config, String code, String address, String message) {
+            public void onMessage(Switch3Config config, String code, String value, String message) {
                 if (code.equals("VLPO")) {
-                    // Only the first character of the address is checked. An empty address would
+                    // Only the first character of the value is checked. An empty value would
                     // throw, and any letter other than A, F or O is ignored.
-                    if (address.charAt(0) == 'A') {
+                    if (value.charAt(0) == 'A') {
                         config.setValue(Switch3Config.Value.Left);
-                    } else if (address.charAt(0) == 'F') {
+                    } else if (value.charAt(0) == 'F') {
                         config.setValue(Switch3Config.Value.Mid);
-                    } else if (address.charAt(0) == 'O') {
+                    } else if (value.charAt(0) == 'O') {
                         config.setValue(Switch3Config.Value.Right);
                     }
                 }
@@ -312,13 +313,13 @@ public class LightingMainFragment extends SetupFragment {
                 // layout from it.
                 if (value.equals("NA")) {
                     deadFacePresent = false;
-                    SharedPreferences settings = MainActivity.instance.getPreferences(0);
+                    SharedPreferences settings = MainActivity.instance.getPreferences(Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("isDeadFaceSystem", false);
                     editor.commit();
                 } else {
                     deadFacePresent = true;
-                    SharedPreferences settings = MainActivity.instance.getPreferences(0);
+                    SharedPreferences settings = MainActivity.instance.getPreferences(Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("isDeadFaceSystem", true);
                     editor.commit();
@@ -330,7 +331,7 @@ public class LightingMainFragment extends SetupFragment {
         } else {
             // On non-rtx systems the dead-face flag is forced false on every reply, not just once.
             deadFacePresent = false;
-            SharedPreferences settings = MainActivity.instance.getPreferences(0);
+            SharedPreferences settings = MainActivity.instance.getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("isDeadFaceSystem", false);
             editor.commit();

@@ -51,14 +51,14 @@ public class SpeedAdjustFragment extends SetupFragment implements LocationListen
         // as 80.
         boxSpeed = new TextConfig("boxspeed", "control box speed: ", new BaseConfig.MessageListener<TextConfig>() {
             @Override
-            public void onMessage(TextConfig config, String topic, String message, String data) {
-                if (topic.equals("VSV")) {
+            public void onMessage(TextConfig config, String code, String value, String message) {
+                if (code.equals("VSV")) {
                     int speed;
                     if (isKPH) {
                         // The fraction is truncated, so 50 * 1.609344 = 80.47 shows as 80.
-                        speed = (int) (util.parseInt(message) * 1.609344);
+                        speed = (int) (util.parseInt(value) * 1.609344);
                     } else {
-                        speed = util.parseInt(message);
+                        speed = util.parseInt(value);
                     }
                     config.setText("control box speed: " + speed);
                     config.update();

@@ -82,14 +82,14 @@ public class SpeedAutoCalFragment extends SetupFragment {
                         null,
                         new BaseConfig.MessageListener<TextConfig>() {
                             @Override
-                            public void onMessage(TextConfig config, String topic, String message, String data) {
+                            public void onMessage(TextConfig config, String code, String value, String message) {
                                 // "VSA" answers carry the pulses-per-mile count; "F" blanks the
                                 // field.
-                                if (topic.equals("VSA")) {
-                                    if (message.equals("F")) {
+                                if (code.equals("VSA")) {
+                                    if (value.equals("F")) {
                                         config.setText("");
                                     } else {
-                                        config.setText(message + " ppm");
+                                        config.setText(value + " ppm");
                                     }
                                     config.update();
                                 }

@@ -96,12 +96,12 @@ public class SpeedMainFragment extends SetupFragment {
                         },
                         new BaseConfig.MessageListener<IntPickerConfig>() {
                             @Override
-                            public void onMessage(IntPickerConfig config, String topic, String message, String data) {
+                            public void onMessage(IntPickerConfig config, String code, String value, String message) {
                                 if (bim) {
-                                    if (data.startsWith("VSCBIM")) {
+                                    if (message.startsWith("VSCBIM")) {
                                         // The value is whatever follows the six-character "VSCBIM"
                                         // prefix.
-                                        int val = util.parseInt(data.substring(6));
+                                        int val = util.parseInt(message.substring(6));
                                         config.setCurrentValue(val);
                                         config.update();
                                     }
@@ -138,9 +138,9 @@ public class SpeedMainFragment extends SetupFragment {
                         },
                         new BaseConfig.MessageListener<SwitchConfig>() {
                             @Override
-                            public void onMessage(SwitchConfig config, String topic, String message, String data) {
-                                if (topic.equals("VSU")) {
-                                    if (message.equals("M")) {
+                            public void onMessage(SwitchConfig config, String code, String value, String message) {
+                                if (code.equals("VSU")) {
+                                    if (value.equals("M")) {
                                         serviceConfig.setUnits("miles");
                                         serviceConfig.setMultiplier(500.0f);
                                         isKPH = false;
@@ -176,10 +176,10 @@ public class SpeedMainFragment extends SetupFragment {
                         },
                         new BaseConfig.MessageListener<SwitchConfig>() {
                             @Override
-                            public void onMessage(SwitchConfig config, String topic, String message, String data) {
-                                if (topic.equals("VST")) {
+                            public void onMessage(SwitchConfig config, String code, String value, String message) {
+                                if (code.equals("VST")) {
                                     // Any reply other than "B" counts as sensor mode.
-                                    bim = message.equals("B");
+                                    bim = value.equals("B");
                                     reload();
                                 }
                             }
