@@ -29,7 +29,7 @@ public class BIMManager {
         }
 
         public String shortDisplayName() {
-            return String.format("%02d %s", channel, shortTextForLabelid(labelId));
+            return String.format("%02d %s", channel, shortTextForLabelId(labelId));
         }
     }
 
@@ -436,7 +436,7 @@ public class BIMManager {
      * Same ids as textForLabelId, but with abbreviated text for the wheel and tire positions
      * (26-29, 33-36).
      */
-    public String shortTextForLabelid(int labelId) {
+    public String shortTextForLabelId(int labelId) {
 
         String text;
 

@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements Dakota.Listener {
             public void run() {
                 hideProgress();
                 // The current screen is told first, then the stack goes back to the main menu.
-                activeFragment.conntected();
+                activeFragment.connected();
                 popAll();
             }
         });

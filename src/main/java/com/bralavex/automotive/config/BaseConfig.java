@@ -69,7 +69,7 @@ public class BaseConfig {
      * Returns true only when a message listener was called. Subclasses may override this to return
      * true regardless.
      */
-    public boolean processMessagae(String message, String command, String data) {
+    public boolean processMessage(String message, String command, String data) {
         boolean result = false;
         if (messageListener != null) {
             messageListener.onMessage(this, command, data, message);

@@ -172,8 +172,8 @@ public class FloatPickerConfig extends BaseConfig
     }
 
     @Override
-    public boolean processMessagae(String message, String command, String data) {
-        super.processMessagae(message, command, data);
+    public boolean processMessage(String message, String command, String data) {
+        super.processMessage(message, command, data);
 
         // The first character of the incoming command is skipped before comparing with
         // this.command. An empty command string throws here.

@@ -144,8 +144,8 @@ public class InputConfig extends BaseConfig
     }
 
     @Override
-    public boolean processMessagae(String message, String command, String data) {
-        super.processMessagae(message, command, data);
+    public boolean processMessage(String message, String command, String data) {
+        super.processMessage(message, command, data);
 
         // The first character of the incoming command is skipped before comparing, as in
         // FloatPickerConfig. The reply data is stored verbatim as the value.

@@ -133,8 +133,8 @@ public class IntInputConfig extends BaseConfig {
     }
 
     @Override
-    public boolean processMessagae(String message, String code, String value) {
-        super.processMessagae(message, code, value);
+    public boolean processMessage(String message, String code, String value) {
+        super.processMessage(message, code, value);
         if (code.substring(1).equals(command)) {
             this.value = util.parseInt(value);
             update();

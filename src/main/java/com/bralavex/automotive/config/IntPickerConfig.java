@@ -212,8 +212,8 @@ public class IntPickerConfig extends BaseConfig {
         return this.stringOverrideValue;
     }
 
-    public boolean processMessagae(String message, String code, String value) {
-        super.processMessagae(message, code, value);
+    public boolean processMessage(String message, String code, String value) {
+        super.processMessage(message, code, value);
         if (code.substring(1).equals(command)) {
             this.currentValue = util.parseInt(value);
             update();

@@ -83,8 +83,8 @@ public class NameValueConfig extends BaseConfig {
         return this.value;
     }
 
-    public boolean processMessagae(String message, String code, String value) {
-        super.processMessagae(message, code, value);
+    public boolean processMessage(String message, String code, String value) {
+        super.processMessage(message, code, value);
         if (code.substring(1).equals(command)) {
             this.value = value;
             update();

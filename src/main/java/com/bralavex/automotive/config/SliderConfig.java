@@ -129,8 +129,8 @@ public class SliderConfig extends BaseConfig {
         return this.currentValue;
     }
 
-    public boolean processMessagae(String message, String code, String value) {
-        super.processMessagae(message, code, value);
+    public boolean processMessage(String message, String code, String value) {
+        super.processMessage(message, code, value);
         if (code.substring(1).equals(command)) {
             Log.d("RLT", "Setting " + message + "/" + code + "/" + value + "/ for " + name + "/" + command);
             this.currentValue = util.parseInt(value);

@@ -221,8 +221,8 @@ public class SliderMaxConfig extends BaseConfig {
      * value and re-renders. Always returns true.
      */
     @Override
-    public boolean processMessagae(String message, String command, String value) {
-        super.processMessagae(message, command, value);
+    public boolean processMessage(String message, String command, String value) {
+        super.processMessage(message, command, value);
         if (command.substring(1).equals(this.command)) {
             currentValue = util.parseInt(value);
             update();

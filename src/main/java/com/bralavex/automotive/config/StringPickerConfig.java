@@ -156,8 +156,8 @@ public class StringPickerConfig extends BaseConfig {
     }
 
     @Override
-    public boolean processMessagae(String message, String command, String value) {
-        super.processMessagae(message, command, value);
+    public boolean processMessage(String message, String command, String value) {
+        super.processMessage(message, command, value);
         if (command.substring(1).equals(this.command)) {
             // A value that matches no entry leaves currentIndex unchanged. Matching is by exact
             // string equality, and the first match wins.

@@ -190,8 +190,8 @@ public class Switch3Config extends BaseConfig {
     }
 
     @Override
-    public boolean processMessagae(String message, String command, String value) {
-        super.processMessagae(message, command, value);
+    public boolean processMessage(String message, String command, String value) {
+        super.processMessage(message, command, value);
         if (command.substring(1).equals(this.command)) {
             // Anything other than the left or right wire value, including unknown strings, is
             // shown as Mid.

@@ -150,8 +150,8 @@ public class SwitchConfig extends BaseConfig {
     }
 
     @Override
-    public boolean processMessagae(String message, String command, String value) {
-        super.processMessagae(message, command, value);
+    public boolean processMessage(String message, String command, String value) {
+        super.processMessage(message, command, value);
         if (command.substring(1).equals(this.command)) {
             // Any value other than onValue counts as off.
             on = value.equals(this.onValue);

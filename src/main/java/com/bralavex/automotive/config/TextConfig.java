@@ -95,8 +95,8 @@ public class TextConfig extends BaseConfig {
     }
 
     @Override
-    public boolean processMessagae(String message, String code, String value) {
-        super.processMessagae(message, code, value);
+    public boolean processMessage(String message, String code, String value) {
+        super.processMessage(message, code, value);
         // The first character of the code is dropped before comparing, so "Xcmd" matches command
         // "cmd". An empty code throws here.
         String msgLabel = code.substring(1);

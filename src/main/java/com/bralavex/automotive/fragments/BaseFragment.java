@@ -147,7 +147,7 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public void conntected() {
+    public void connected() {
 
     }
 

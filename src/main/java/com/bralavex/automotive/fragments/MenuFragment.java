@@ -235,7 +235,7 @@ public class MenuFragment extends BaseFragment {
 
 		blueToothName = rootView.findViewById(R.id.dda_name);
 		// The device name is only filled in when a device is connected and known; otherwise
-		// conntected() fills it in later.
+		// connected() fills it in later.
 		if( BluetoothClassicManager.getInstance().isConnected() &&
 				BluetoothClassicManager.getInstance().currentDevice != null ) {
             blueToothName.setText(BluetoothClassicManager.getInstance().currentDevice.getName());
@@ -293,7 +293,7 @@ public class MenuFragment extends BaseFragment {
 	}
 
 	@Override
-	public void conntected() {
+	public void connected() {
 		// Assumes currentDevice is set whenever a connection is reported.
 		blueToothName.setText(BluetoothClassicManager.getInstance().currentDevice.getName());
 	}

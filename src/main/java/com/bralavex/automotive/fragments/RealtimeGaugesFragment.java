@@ -307,7 +307,7 @@ public class RealtimeGaugesFragment extends BaseFragment {
                         // Label ids 25 and 31 are shown as text only, with no arc.
                         if (labelId == 25 || labelId == 31) {
                             if( !bimGauges.containsKey( bimChannel ) ) {
-                                String name = BIMManager.getInstance().shortTextForLabelid( labelId );
+                                String name = BIMManager.getInstance().shortTextForLabelId( labelId );
                                 Gauge gauge = new Gauge(name, "", 0, 0.0f, 0.0f);
                                 gauge.noGauge = true;
                                 bimGauges.put(bimChannel, gauges.size());
@@ -320,7 +320,7 @@ public class RealtimeGaugesFragment extends BaseFragment {
 
                         } else {
                             if (!bimGauges.containsKey(bimChannel)) {
-                                String name = BIMManager.getInstance().shortTextForLabelid(labelId);
+                                String name = BIMManager.getInstance().shortTextForLabelId(labelId);
                                 float low = BIMManager.getInstance().lowForLabelId(labelId);
                                 float high = BIMManager.getInstance().highForLabelId(labelId);
                                 Gauge gauge = new Gauge(name, "", 0, low, high);

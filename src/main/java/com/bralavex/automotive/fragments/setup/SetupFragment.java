@@ -213,7 +213,7 @@ public class SetupFragment extends BaseFragment {
 				}
 				if(processed){
 					for(int i=0;i<configItems.size();i++){
-						configItems.get(i).processMessagae(message,code,value);
+						configItems.get(i).processMessage(message,code,value);
 					}
 					// A VHV value of "R" means the system is read-only, and every setup screen is
 					// closed.
